@@ -1,0 +1,3 @@
+package com.welroria.blueboxife
+
+private const val TAG = "BB-BBLAUNCHER"

@@ -1,0 +1,7 @@
+package com.welroria.blueboxife
+
+// Class to list possible network statuses
+
+internal enum class NetworkStatus {
+    CONNECTED, CONNECTING, DISCONNECTED, ERROR
+}
