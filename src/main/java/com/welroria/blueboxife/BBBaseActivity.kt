@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.widget.Toast
 import com.welroria.blueboxife.util.BBOptions
 
-open class BBBaseActivity : androidx.appcompat.app.d_2() {
+open class BBBaseActivity : androidx.appcompat.app.AppCompatActivity() {
 
     enum class BBPermissions(var requestCode: Int, var permissionName: String) {
         WRITE_EXTERNAL_STORAGE(101, Manifest.permission.WRITE_EXTERNAL_STORAGE),

@@ -327,7 +327,7 @@ class BBWebActivity : BBBaseActivity() {
                 .setAcceptThirdPartyCookies(findViewById<WebView>(R.id.mainWebview), true)
         }
 
-        webviewClient.setContext(this)
+        webviewClient.context = this
         // Cache is disabled and cleared on every start, so content always comes fresh from the
         // server.
         findViewById<WebView>(R.id.mainWebview).settings.setAppCacheEnabled(false)
@@ -534,7 +534,7 @@ class BBWebActivity : BBBaseActivity() {
      */
     override fun onBackPressed() {
 
-        if (webviewClient.getLanguageChanged()) return
+        if (webviewClient.languageChanged) return
         if (findViewById<WebView>(R.id.mainWebview).canGoBack()) {
             if (!connectionManager.isNavigable) {
                 Toast.makeText(this, getString(R.string.bb_toast_connection_error), Toast.LENGTH_SHORT).show()

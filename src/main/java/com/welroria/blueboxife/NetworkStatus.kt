@@ -2,6 +2,6 @@ package com.welroria.blueboxife
 
 // Class to list possible network statuses
 
-internal enum class NetworkStatus {
+enum class NetworkStatus {
     CONNECTED, CONNECTING, DISCONNECTED, ERROR
 }

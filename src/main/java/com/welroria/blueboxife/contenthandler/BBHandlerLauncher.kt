@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.UrlQuerySanitizer
 import android.util.Log
 import android.widget.Toast
-import c.e.d.a
+import androidx.core.content.ContextCompat
 import com.beust.klaxon.Klaxon
 import com.welroria.blueboxife.util.BBOptions
 import com.welroria.blueboxife.util.BBPdfViewerActivity
@@ -39,18 +39,18 @@ class BBHandlerLauncher() {
             getPlaylist(context, parseUrl(param)) { playlist ->
                 if (playlist != null) {
                     BBOptions.PlaylogDetails.currentFilename =
-                        playlist.files[0].url.substringAfterLast("/")
-                    BBOptions.PlaylogDetails.currentNavpath = playlist.files[0].navPath
+                        playlist.Files[0].Url.substringAfterLast("/")
+                    BBOptions.PlaylogDetails.currentNavpath = playlist.Files[0].navPath
                     val intent = Intent(context, BBVideoActivity::class.java)
                     intent.putExtra(
                         "VideoURL",
-                        playlist.files[0].url
+                        playlist.Files[0].Url
                     )
-                    intent.putExtra("VideoTitle", playlist.files[0].title)
-                    intent.putExtra("LicenseURL", playlist.license)
+                    intent.putExtra("VideoTitle", playlist.Files[0].Title)
+                    intent.putExtra("LicenseURL", playlist.License)
                     intent.putExtra("Lang", context.resources.configuration.locale)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    a.f(context, intent, null)
+                    ContextCompat.startActivity(context, intent, null)
 
                     if (BBOptions.launchedExternally) {
                         if (context is Activity) {
@@ -84,7 +84,7 @@ class BBHandlerLauncher() {
     fun launchPDF (context: Context) {
         val intent = Intent(context, BBPdfViewerActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        a.f(context, intent, null)
+        ContextCompat.startActivity(context, intent, null)
     }
 
     private fun getPlaylist(context: Context, parsedUrl: ParsedBBUrl, callback: (PlaylistJson?) -> Unit) {

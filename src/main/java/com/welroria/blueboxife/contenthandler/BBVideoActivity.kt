@@ -30,22 +30,22 @@ import com.welroria.blueboxife.util.playlog.BBReportTypes
 import com.welroria.blueboxife.util.returnTimeString
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import d.a.a.a.a1
-import d.a.a.a.a3.q0
-import d.a.a.a.i2
-import d.a.a.a.k1
-import d.a.a.a.r2.j0
-import d.a.a.a.r2.k0
-import d.a.a.a.r2.t
-import d.a.a.a.v1
-import d.a.a.a.w2.g0
-import d.a.a.a.w2.l0
-import d.a.a.a.w2.u0
-import d.a.a.a.x0
-import d.a.a.a.y0
-import d.a.a.a.y2.i
-import d.a.a.a.y2.l
-import d.a.a.a.z2.w
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import java.util.Locale
 import java.util.logging.Logger
 
@@ -157,7 +157,7 @@ class BBVideoActivity : BBBaseActivity() {
      * userPlaying is left untouched here on purpose, so paPlay() can tell whether to resume.
      */
     private fun paPause() {
-        findViewById<StyledPlayerView>(R.id.exoplayerView)?.player?.h(false)
+        findViewById<StyledPlayerView>(R.id.exoplayerView)?.player?.setPlayWhenReady(false)
     }
 
     private fun paPlay() {
@@ -170,12 +170,12 @@ class BBVideoActivity : BBBaseActivity() {
 
     private fun userPause() {
         userPlaying = false
-        findViewById<StyledPlayerView>(R.id.exoplayerView)?.player?.h(userPlaying)
+        findViewById<StyledPlayerView>(R.id.exoplayerView)?.player?.setPlayWhenReady(userPlaying)
     }
 
     private fun userPlay() {
         userPlaying = true
-        findViewById<StyledPlayerView>(R.id.exoplayerView)?.player?.h(userPlaying)
+        findViewById<StyledPlayerView>(R.id.exoplayerView)?.player?.setPlayWhenReady(userPlaying)
     }
 
     //HeadPhone Dialog
@@ -206,7 +206,7 @@ class BBVideoActivity : BBBaseActivity() {
     private fun turnOnHeadPhoneDialog() {
         runOnUiThread {
             audioDialog.visibility = View.VISIBLE
-            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.h(false)
+            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.setPlayWhenReady(false)
         }
     }
 
@@ -216,7 +216,7 @@ class BBVideoActivity : BBBaseActivity() {
             audioDialog.visibility = View.GONE
             // When the dialog closes, the player goes back to the user's own play or pause choice
             // instead of always starting.
-            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.h(userPlaying)
+            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.setPlayWhenReady(userPlaying)
         }
     }
 
@@ -225,7 +225,7 @@ class BBVideoActivity : BBBaseActivity() {
         userPause()
         // After the session has ended, backgrounding the app is no longer logged.
         if (!hasEnded) {
-            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.h(false)
+            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.setPlayWhenReady(false)
             endEvent()
             currentReport = BBReport.EnteredBackgroundReport(returnTimeString(), returnTimeString(), "User pressed home or power button")
             instantEvent()
@@ -239,7 +239,7 @@ class BBVideoActivity : BBBaseActivity() {
         if (firstRun) {
             this.firstRun = false
         } else {
-            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.h(userPlaying)
+            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.setPlayWhenReady(userPlaying)
             endEvent()
             currentReport = BBReport.ReturnedFromBackgroundReport(returnTimeString(), returnTimeString())
             instantEvent()
@@ -304,18 +304,18 @@ class BBVideoActivity : BBBaseActivity() {
     private fun refreshSubsDubs() {
         audioLanguageArray = arrayListOf()
         subtitleLanguageArray = arrayListOf()
-        if (findViewById<StyledPlayerView>(R.id.exoplayerView).player?.J()!!.f > 0) {
-            for (i in 0 until findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.J().f) {
-                if (findViewById<StyledPlayerView>(R.id.exoplayerView).player?.J()?.d(i)?.d(0)?.o.toString().contains("audio")) {
-                    findViewById<StyledPlayerView>(R.id.exoplayerView).player?.J()?.d(i)?.d(0)?.g_2?.let { audioLanguageArray.add(it) }
+        if (findViewById<StyledPlayerView>(R.id.exoplayerView).player?.currentTrackGroups!!.length > 0) {
+            for (i in 0 until findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.currentTrackGroups.length) {
+                if (findViewById<StyledPlayerView>(R.id.exoplayerView).player?.currentTrackGroups?.get(i)?.getFormat(0)?.sampleMimeType.toString().contains("audio")) {
+                    findViewById<StyledPlayerView>(R.id.exoplayerView).player?.currentTrackGroups?.get(i)?.getFormat(0)?.language?.let { audioLanguageArray.add(it) }
                     // Only the first audio track found sets the preferred audio language, and only
                     // while the selector has no preferred audio language yet, so a user's earlier
                     // choice is never overwritten.
-                    if (videoOptions.trackSelector.t().g_2.size <= 0) {
-                        findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.J().d(i).d(0).g_2?.let { videoOptions.updateAudioLanguage(it) }
+                    if (videoOptions.trackSelector.parameters.preferredAudioLanguages.size <= 0) {
+                        findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.currentTrackGroups.get(i).getFormat(0).language?.let { videoOptions.updateAudioLanguage(it) }
                     }
-                } else if (findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.J().d(i).d(0).o.toString().contains("text")) {
-                    findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.J().d(i).d(0).g_2?.let { subtitleLanguageArray.add(it) }
+                } else if (findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.currentTrackGroups.get(i).getFormat(0).sampleMimeType.toString().contains("text")) {
+                    findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.currentTrackGroups.get(i).getFormat(0).language?.let { subtitleLanguageArray.add(it) }
                 }
             }
         }
@@ -323,26 +323,26 @@ class BBVideoActivity : BBBaseActivity() {
 
     //Video Views and Init
     private fun setupVideoPlayer() {
-        val userAgent = q0.d0(applicationContext, "bbcontenthandlerlib")
-        val httpDataSourceFactory = w(userAgent)
+        val userAgent = Util.getUserAgent(applicationContext, "bbcontenthandlerlib")
+        val httpDataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
         // The same Basic credentials are sent with both the licence requests and the media
         // requests, because handleVideoURL builds its own factory with the same header.
         val auth = BBOptions.blueboxUsername + ":" + BBOptions.blueboxPassword
         val header = "Basic " + Base64.encodeToString(auth.toByteArray(), Base64.DEFAULT)
-        httpDataSourceFactory.b(mapOf("Authorization" to header))
-        val mediaDrmCallback = k0(licenseUrl, httpDataSourceFactory)
+        httpDataSourceFactory.setDefaultRequestProperties(mapOf("Authorization" to header))
+        val mediaDrmCallback = HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
 
-        val drmSessionManager = t.b_2()
-            .e(q0.O("widevine")!!, j0.a)
-            .a(mediaDrmCallback)
-        val renderersFactory = x0(this).i(videoOptions.extendedRendererMode)
-        val simpleExoPlayer = i2.b_2(applicationContext, renderersFactory)
-            .y(videoOptions.trackSelector)
-            .x()
+        val drmSessionManager = DefaultDrmSessionManager.Builder()
+            .setUuidAndExoMediaDrmProvider(Util.getDrmUuid("widevine")!!, FrameworkMediaDrm.DEFAULT_PROVIDER)
+            .build(mediaDrmCallback)
+        val renderersFactory = DefaultRenderersFactory(this).setExtensionRendererMode(videoOptions.extendedRendererMode)
+        val simpleExoPlayer = SimpleExoPlayer.Builder(applicationContext, renderersFactory)
+            .setTrackSelector(videoOptions.trackSelector)
+            .build()
         findViewById<StyledPlayerView>(R.id.exoplayerView).player = simpleExoPlayer
-        simpleExoPlayer.Y0(handleVideoURL(drmSessionManager, videoUrl))
-        simpleExoPlayer.f()
-        simpleExoPlayer.E(object : v1.c_2 {
+        simpleExoPlayer.setMediaSource(handleVideoURL(drmSessionManager, videoUrl))
+        simpleExoPlayer.prepare()
+        simpleExoPlayer.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
                     // ended
@@ -385,35 +385,35 @@ class BBVideoActivity : BBBaseActivity() {
                 }
             }
 
-            override fun onTracksChanged(trackGroups: u0, trackSelections: l) {
+            override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
                 // The nudge is only done after the first period, never at the start of playback.
-                if (simpleExoPlayer.v() > 0) {
+                if (simpleExoPlayer.currentPeriodIndex > 0) {
                     forceVideoFix(simpleExoPlayer)
                 }
                 // Refreshes the track lists once on the first track change and then again whenever
                 // the period index moves, not on every track change within the same period.
-                if (currentKnownPeriod != simpleExoPlayer.v() || !periodSubDubRefreshed) {
+                if (currentKnownPeriod != simpleExoPlayer.currentPeriodIndex || !periodSubDubRefreshed) {
                     periodSubDubRefreshed = true
-                    currentKnownPeriod = simpleExoPlayer.v()
+                    currentKnownPeriod = simpleExoPlayer.currentPeriodIndex
                     refreshSubsDubs()
                 }
 
                 val timeString = returnTimeString()
 
-                if (trackSelections.a > 0) {
-                    for (i in 0 until trackSelections.a) {
+                if (trackSelections.length > 0) {
+                    for (i in 0 until trackSelections.length) {
                         // Only selections whose reason value is 2 are logged as language changes,
                         // so other track selections do not produce a LanguageChangedReport.
-                        if(trackSelections.a(i)?.d(0)?.o.toString().contains("audio") && (trackSelections.a(i) as i).m() == 2){
-                            val alabel = trackSelections.a(i)?.d(0)?.g_2
+                        if(trackSelections.get(i)?.getFormat(0)?.sampleMimeType.toString().contains("audio") && (trackSelections.get(i) as ExoTrackSelection).selectionReason == 2){
+                            val alabel = trackSelections.get(i)?.getFormat(0)?.language
                             if (alabel != null) {
                                 endEvent()
                                 currentReport = BBReport.LanguageChangedReport(timeString, timeString, alabel)
                                 instantEvent()
                             }
-                        } else if(trackSelections.a(i)?.d(0)?.o.toString().contains("text")){
-                            if ((trackSelections.a(i) as i).m() == 2) {
-                                val slabel = trackSelections.a(i)?.d(0)?.g_2
+                        } else if(trackSelections.get(i)?.getFormat(0)?.sampleMimeType.toString().contains("text")){
+                            if ((trackSelections.get(i) as ExoTrackSelection).selectionReason == 2) {
+                                val slabel = trackSelections.get(i)?.getFormat(0)?.language
                                 if (slabel != null) {
                                     endEvent()
                                     currentReport = BBReport.LanguageChangedReport(timeString, timeString, slabel)
@@ -425,7 +425,7 @@ class BBVideoActivity : BBBaseActivity() {
                 }
             }
 
-            override fun onPlayerError(error: y0) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 endEvent()
                 currentReport = BBReport.ErrorReport(returnTimeString(), error.cause?.message.toString())
                 instantEvent()
@@ -466,35 +466,39 @@ class BBVideoActivity : BBBaseActivity() {
      * Seeks back 500 ms and then forward 1000 ms, so playback ends 500 ms past where it was. At
      * position 60000 it goes to 59500 and then to 60500.
      */
-    private fun forceVideoFix(simpleExoPlayer: a1) {
-        simpleExoPlayer.Q(simpleExoPlayer.V() - 500)
-        simpleExoPlayer.Q(simpleExoPlayer.V() + 1000)
+    private fun forceVideoFix(simpleExoPlayer: ExoPlayer) {
+        simpleExoPlayer.seekTo(simpleExoPlayer.currentPosition - 500)
+        simpleExoPlayer.seekTo(simpleExoPlayer.currentPosition + 1000)
     }
 
     private fun handleVideoURL(
-        drmSessionManager: t,
+        drmSessionManager: DefaultDrmSessionManager,
         videoUrl: String
-    ): g0 {
-        val userAgent = q0.d0(applicationContext, "bbcontenthandlerlib")
-        val httpDataSourceFactory = w(userAgent)
+    ): MediaSource {
+        val userAgent = Util.getUserAgent(applicationContext, "bbcontenthandlerlib")
+        val httpDataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
         val auth = BBOptions.blueboxUsername + ":" + BBOptions.blueboxPassword
         val header = "Basic " + Base64.encodeToString(auth.toByteArray(), Base64.DEFAULT)
-        httpDataSourceFactory.b(mapOf("Authorization" to header))
-        val videoSource: g0
+        httpDataSourceFactory.setDefaultRequestProperties(mapOf("Authorization" to header))
+        val videoSource: MediaSource
         // Any URL containing "mpd" is treated as DASH, and everything else goes to the other
         // source factory. Both read this.videoUrl rather than the parameter.
         videoSource = if (videoUrl.contains("mpd")) {
             DashMediaSource.Factory(httpDataSourceFactory)
-                .c(drmSessionManager)
-                .a(k1.b(Uri.parse(this.videoUrl)))
+                .setDrmSessionManager(drmSessionManager)
+                .createMediaSource(MediaItem.fromUri(Uri.parse(this.videoUrl)))
         } else {
-            l0.b_2(httpDataSourceFactory)
-                .d(drmSessionManager)
-                .a(k1.b(Uri.parse(this.videoUrl)))
+            ProgressiveMediaSource.Factory(httpDataSourceFactory)
+                .setDrmSessionManager(drmSessionManager)
+                .createMediaSource(MediaItem.fromUri(Uri.parse(this.videoUrl)))
         }
 
-        videoSource.b(Handler(), object : DrmEventListener {
-            override fun onDrmSessionManagerError(windowIndex: Int, mediaPeriodId: g0.a?, error: Exception) {
+        videoSource.addDrmEventListener(Handler(), object : DrmEventListener {
+            override fun onDrmSessionAcquired(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?) {}
+
+            override fun onDrmSessionReleased(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?) {}
+
+            override fun onDrmSessionManagerError(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, error: Exception) {
                 super.onDrmSessionManagerError(windowIndex, mediaPeriodId, error)
                 error.printStackTrace()
                 // If the device is not provisioned, a flag is set for the provisioning error to be
@@ -572,7 +576,7 @@ class BBVideoActivity : BBBaseActivity() {
             // this does nothing.
             currentReport?.apply {
                 endTime = returnTimeString()
-                playLogManager.addEvent(this, BBOptions.PlaylogDetails.getCurrentFilename())
+                playLogManager.addEvent(this, BBOptions.PlaylogDetails.currentFilename)
                 currentReport = null
             }
         }
@@ -584,7 +588,7 @@ class BBVideoActivity : BBBaseActivity() {
      */
     fun instantEvent() {
         if(!BBOptions.isUat) {
-            playLogManager.addEvent(currentReport!!, BBOptions.PlaylogDetails.getCurrentFilename())
+            playLogManager.addEvent(currentReport!!, BBOptions.PlaylogDetails.currentFilename)
             currentReport = null
         }
     }

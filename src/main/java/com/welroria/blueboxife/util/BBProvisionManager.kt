@@ -8,12 +8,12 @@ import android.os.Build
 import android.util.Log
 import android.widget.Toast
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 
 import com.welroria.blueboxife.R
 import com.github.kittinunf.fuel.Fuel
 
-import d.a.a.a.a3.q0
+import com.google.android.exoplayer2.util.Util
 
 private const val TAG = "BB-PROVMANAGER"
 
@@ -42,13 +42,13 @@ class BBProvisionManager(var context: Context) {
                 // second attempt.
                 errorShown = true
 
-                val alertBuilder = c_2.a(context)
+                val alertBuilder = AlertDialog.Builder(context)
                 alertBuilder.setTitle(context.getString(R.string.bb_alert_title_device_not_provisioned))
-                alertBuilder.d(context.getString(R.string.bb_alert_message_device_not_provisioned))
+                alertBuilder.setMessage(context.getString(R.string.bb_alert_message_device_not_provisioned))
                 alertBuilder.setPositiveButton(android.R.string.ok) { dialog: DialogInterface, _: Int ->
                     dialog.dismiss()
                 }
-                alertBuilder.i()
+                alertBuilder.show()
             }
         }
 
@@ -86,7 +86,7 @@ class BBProvisionManager(var context: Context) {
             options.initOptions(context)
         }
 
-        val deviceProvisionStatus = options.getDeviceProvisioned()
+        val deviceProvisionStatus = options.deviceProvisioned
 
         // check if device is already provisioned
         if(deviceProvisionStatus == ProvisioningState.PROVISIONED) {
@@ -95,7 +95,7 @@ class BBProvisionManager(var context: Context) {
 
         // A null result leaves drmManager null, and the whole provisioning block is skipped
         // without changing the stored state.
-        val uuidMD = q0.O("widevine")
+        val uuidMD = Util.getDrmUuid("widevine")
 
         val drmManager = if(uuidMD != null) {
              MediaDrm(uuidMD)
@@ -112,7 +112,7 @@ class BBProvisionManager(var context: Context) {
                 // object is closed or released.
                 mediaDrm.openSession()
                 Log.i(TAG, "Session opened, device provisioned")
-                options.setDeviceProvisioned(ProvisioningState.PROVISIONED)
+                options.deviceProvisioned = ProvisioningState.PROVISIONED
                 // close() is used from API 28, where release() is deprecated; older levels only
                 // have release().
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mediaDrm.close() else mediaDrm.release()
@@ -140,7 +140,7 @@ class BBProvisionManager(var context: Context) {
                             mediaDrm.provideProvisionResponse(response.body().toByteArray())
 
                             // assume it was successful because an exception wasn't thrown
-                            BBOptions.setDeviceProvisioned(ProvisioningState.PROVISIONED)
+                            BBOptions.deviceProvisioned = ProvisioningState.PROVISIONED
 
 
                         } catch (statePending: MediaDrm.MediaDrmStateException) {
@@ -148,17 +148,17 @@ class BBProvisionManager(var context: Context) {
                             statePending.printStackTrace()
                             // A rejected response leaves the state NOT_PROVISIONED so the next
                             // call tries the whole flow again.
-                            BBOptions.setDeviceProvisioned(ProvisioningState.NOT_PROVISIONED)
+                            BBOptions.deviceProvisioned = ProvisioningState.NOT_PROVISIONED
                         } catch (exception: Exception) {
                             Log.w(TAG, "Media DRM provideProvisionResponse unexpected error...")
                             exception.printStackTrace()
                             // there was a (unknown) error, but assume the device should attempt provisioning again and might succeed
-                            BBOptions.setDeviceProvisioned(ProvisioningState.NOT_PROVISIONED)
+                            BBOptions.deviceProvisioned = ProvisioningState.NOT_PROVISIONED
                         }
                     } else {
                         Log.d(TAG, response.toString())
                         // there was a (unknown) error, but assume the device should attempt provisioning again and might succeed
-                        BBOptions.setDeviceProvisioned(ProvisioningState.NOT_PROVISIONED)
+                        BBOptions.deviceProvisioned = ProvisioningState.NOT_PROVISIONED
                     }
 
                 }
@@ -168,7 +168,7 @@ class BBProvisionManager(var context: Context) {
                 unknown.printStackTrace()
                 // UNKNOWN differs from NOT_PROVISIONED but is still not PROVISIONED, so the next
                 // call retries as well.
-                options.setDeviceProvisioned(ProvisioningState.UNKNOWN)
+                options.deviceProvisioned = ProvisioningState.UNKNOWN
             }
         }
     }

@@ -2,45 +2,45 @@ package com.welroria.blueboxife.util
 
 import android.content.Context
 
-import d.a.a.a.y2.d_2
-import d.a.a.a.y2.f
-import d.a.a.a.z2.h
-import d.a.a.a.z2.s
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.BandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 
 /**
  * The bandwidth meter is created from the same context as the track selector and may be null.
  */
 class BBVideoOptions(context: Context) {
 
-    internal var trackSelector: f
+    internal var trackSelector: DefaultTrackSelector
     var extendedRendererMode = 0
-    var bandwidthMeter: h? = s.k(context)
+    var bandwidthMeter: BandwidthMeter? = DefaultBandwidthMeter.getSingletonInstance(context)
 
     init {
-        // Default parameters; every later change replaces them through L with a copy taken from
-        // m().
-        val parametersBuilder = d_2.b_2()
+        // Default parameters; every later change replaces them through setParameters with a copy
+        // taken from buildUponParameters().
+        val parametersBuilder = AdaptiveTrackSelection.Factory()
 
         // configure track selector parameters
-        trackSelector = f(
+        trackSelector = DefaultTrackSelector(
             context,
             parametersBuilder
         )
     }
 
     private fun overrideTrack(language: String, targetTrackType: Int) {
-        // Does nothing when g() returns null, so a language change before tracks are known only
+        // Does nothing when currentMappedTrackInfo is null, so a language change before tracks are known only
         // applies the preferred-language setting.
-        trackSelector.g()?.let {
+        trackSelector.currentMappedTrackInfo?.let {
 
             // get total number of renderers
-            val mappedTrackCount = it.c()
+            val mappedTrackCount = it.rendererCount
 
-            // Renderers are matched by their type from d(i) against targetTrackType.
+            // Renderers are matched by their type from getRendererType(i) against targetTrackType.
             if(mappedTrackCount > 0) {
                 for (i in 0 until mappedTrackCount) {
                     // check which tracks should be overridden
-                    val trackType = it.d(i)
+                    val trackType = it.getRendererType(i)
 
                     if (trackType == targetTrackType) {
 
@@ -48,41 +48,41 @@ class BBVideoOptions(context: Context) {
                         // renderer of the same type is left unchanged.
                         if (language == "Off") {
                             // disable renderer
-                            trackSelector.L(
-                                trackSelector.m()
-                                    .m(i, true)
+                            trackSelector.setParameters(
+                                trackSelector.buildUponParameters()
+                                    .setRendererDisabled(i, true)
                             )
                             return // leave the method
                         }
                         else {
                             // enable renderer
-                            trackSelector.L(
-                                trackSelector.m()
-                                    .m(i, false)
+                            trackSelector.setParameters(
+                                trackSelector.buildUponParameters()
+                                    .setRendererDisabled(i, false)
                             )
                         }
 
                         // Clears any earlier override for renderer i before choosing a group for
                         // the new language.
-                        trackSelector.L(
-                            trackSelector.m().g(i)
+                        trackSelector.setParameters(
+                            trackSelector.buildUponParameters().clearSelectionOverrides(i)
                         )
 
                         // get all of the available tracks for the current type
-                        val temporaryTrackGroup = it.e(i)
-                        val trackGroupLength = temporaryTrackGroup.f
+                        val temporaryTrackGroup = it.getTrackGroups(i)
+                        val trackGroupLength = temporaryTrackGroup.length
                         if (trackGroupLength > 0) {
                             for (j in 0 until trackGroupLength) {
 
                                 // Compares only the first format of each group; if several groups
                                 // match, the last one's override replaces the earlier ones.
-                                if (temporaryTrackGroup.d(j).d(0).g_2 == language) {
-                                    trackSelector.L(
-                                        trackSelector.m()
-                                            .n(
+                                if (temporaryTrackGroup.get(j).getFormat(0).language == language) {
+                                    trackSelector.setParameters(
+                                        trackSelector.buildUponParameters()
+                                            .setSelectionOverride(
                                                 i,
                                                 temporaryTrackGroup,
-                                                f.f_2(j, 0)
+                                                DefaultTrackSelector.SelectionOverride(j, 0)
                                             )
                                     )
 
@@ -101,8 +101,8 @@ class BBVideoOptions(context: Context) {
      * Sets the preferred language first, then forces the override for renderers of type 1.
      */
     fun updateAudioLanguage(language: String) {
-        this.trackSelector.L(
-            trackSelector.m().j(language)
+        this.trackSelector.setParameters(
+            trackSelector.buildUponParameters().setPreferredAudioLanguage(language)
         )
         this.overrideTrack(
             language,

@@ -217,7 +217,7 @@ class BBWebViewClient (private val connectionManager: BBConnectionManager, var l
         // download.
         pdfIsLoaded = false
 
-        val isConnected = connectionManager.isNavigable()
+        val isConnected = connectionManager.isNavigable
         // Offline navigation is blocked and reported by a toast, and the WebView is told the URL
         // was handled.
         if(!isConnected) {

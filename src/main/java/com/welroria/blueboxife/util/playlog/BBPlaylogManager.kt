@@ -41,12 +41,12 @@ class BBPlaylogManager(private val ctx: Context) {
         if (completedItems.size > 0) {
             // Only the last stored item is checked. An item that ends with ENDED was already
             // closed and sent, so it needs no recovery.
-            if (completedItems[completedItems.size - 1].lastReport.type != BBReportTypes.ENDED) {
+            if (completedItems[completedItems.size - 1].getLastReport().type != BBReportTypes.ENDED) {
                 // The terminated span starts where the last report ended, or where it started if
                 // it has no end time.
                 val startTime: String =
-                    completedItems[completedItems.size - 1].lastReport.endTime
-                        ?: "${completedItems[completedItems.size - 1].lastReport.startTime}"
+                    completedItems[completedItems.size - 1].getLastReport().endTime
+                        ?: "${completedItems[completedItems.size - 1].getLastReport().startTime}"
 
                 // The stored filename is passed so that addEvent opens a fresh current item under
                 // the same name instead of using "UnknownItem". The stored item itself stays in
