@@ -328,7 +328,7 @@ class BBVideoActivity : BBBaseActivity() {
         // The same Basic credentials are sent with both the licence requests and the media
         // requests, because handleVideoURL builds its own factory with the same header.
         val auth = BBOptions.blueboxUsername + ":" + BBOptions.blueboxPassword
-        val header = "Basic " + Base64.encodeToString(auth.toByteArray(), Base64.DEFAULT)
+        val header = "Basic " + Base64.encodeToString(auth.toByteArray(), Base64.NO_WRAP)
         httpDataSourceFactory.setDefaultRequestProperties(mapOf("Authorization" to header))
         val mediaDrmCallback = HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
 
@@ -478,7 +478,7 @@ class BBVideoActivity : BBBaseActivity() {
         val userAgent = Util.getUserAgent(applicationContext, "bbcontenthandlerlib")
         val httpDataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
         val auth = BBOptions.blueboxUsername + ":" + BBOptions.blueboxPassword
-        val header = "Basic " + Base64.encodeToString(auth.toByteArray(), Base64.DEFAULT)
+        val header = "Basic " + Base64.encodeToString(auth.toByteArray(), Base64.NO_WRAP)
         httpDataSourceFactory.setDefaultRequestProperties(mapOf("Authorization" to header))
         val videoSource: MediaSource
         // Any URL containing "mpd" is treated as DASH, and everything else goes to the other
