@@ -99,9 +99,9 @@ object BBOptions {
         // The protocol is prefixed with no separator, so the protocol resource must already end in
         // its separator.
         blueboxFullURL = blueboxProtocol + if (fallback) blueboxFallbackURL else blueboxURL
-        // When fallback is true the pause URL comes from bluebox_pause_url, and when false from
-        // bluebox_pause_fallback_url.
-        blueboxPauseURL = if(fallback) blueboxProtocol + context.resources.getString(R.string.bluebox_pause_url) else blueboxProtocol + context.resources.getString(R.string.bluebox_pause_fallback_url)
+        // When fallback is true the pause URL comes from bluebox_pause_fallback_url, and when false
+        // from bluebox_pause_url.
+        blueboxPauseURL = if(fallback) blueboxProtocol + context.resources.getString(R.string.bluebox_pause_fallback_url) else blueboxProtocol + context.resources.getString(R.string.bluebox_pause_url)
     }
 
 

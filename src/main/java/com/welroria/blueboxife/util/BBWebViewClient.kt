@@ -391,6 +391,7 @@ class BBWebViewClient (private val connectionManager: BBConnectionManager, var l
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
         LOG.severe(error.toString())
+        if (request?.isForMainFrame == true) showRefreshError(view)
     }
 
     /**
