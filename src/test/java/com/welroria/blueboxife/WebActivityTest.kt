@@ -1,0 +1,153 @@
+package com.welroria.blueboxife
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.HttpAuthHandler
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import com.welroria.blueboxife.util.BBOptions
+import com.welroria.blueboxife.util.BBWebViewClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDownloadManager
+import android.content.res.Resources
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class WebActivityTest {
+    private lateinit var controller: ActivityController<BBWebActivity>
+    private val activity get() = controller.get()
+    private val web get() = activity.findViewById<WebView>(R.id.mainWebview)
+    private val client get() = shadowOf(web).webViewClient as BBWebViewClient
+    private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+    private val portal = "http://127.0.0.1:8765"
+
+    @Before fun setUp() { Host.reset(); controller = Host.start(BBWebActivity::class.java) }
+
+    @Test
+    fun startLoadsThePortalAndFillsTheFlightDetailsBeforeTheBlockerClears() {
+        assertEquals("$portal?app=true", shadowOf(web).lastLoadedUrl)
+        assertTrue(Host.until { !shown(R.id.loadingBlocker) })
+        assertEquals(listOf("RJ183", "RJ183-20261213", "9f1c2e7a"), BBOptions.PlaylogDetails.run { listOf(flightNumber, flightID, flightToken) })
+        assertTrue("GET /api/info?filter=playlog" in Host.server().requests)
+        activity.setLoading(true)
+        activity.isPlaylogSetup = false
+        activity.checkLoadingLongProcesses()
+        Host.idle(50)
+        assertTrue(shown(R.id.loadingBlocker))
+        activity.isPlaylogSetup = true
+        activity.checkLoadingLongProcesses()
+        assertTrue(Host.until { !shown(R.id.loadingBlocker) })
+    }
+
+    @Test
+    fun aFailedInfoCallStillClearsTheBlocker() {
+        Host.serverDown()
+        try {
+            BBOptions.PlaylogDetails.flightNumber = ""
+            controller = Host.start(BBWebActivity::class.java)
+            assertTrue(Host.until { !shown(R.id.loadingBlocker) })
+            assertEquals("", BBOptions.PlaylogDetails.flightNumber)
+        } finally { Host.server() }
+    }
+
+    @Test
+    fun theScriptBridgeGoesBackOrLeavesAfterConfirmation() {
+        val bridge = shadowOf(web).getJavascriptInterface("Bluebox") as BBWebActivity.JsObject
+        bridge.appBack()
+        assertTrue(Host.until { Host.dialog() == "Leave the app?|Cancel|OK" })
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button2).performClick()
+        assertTrue(Host.until { Host.dialog() == null })
+        assertFalse(activity.isFinishing)
+        Locale.setDefault(Locale("ar"))
+        bridge.exitApp()
+        assertTrue(Host.until { Host.dialog() == "Leave the app?|Cancel|OK" })
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
+        assertTrue(Host.until { activity.isFinishing })
+        assertEquals(Resources.getSystem().configuration.locales[0], Locale.getDefault())
+    }
+
+    @Test
+    fun backFollowsHistoryAndConnection() {
+        BBOptions.isExitConfirmation = false
+        shadowOf(web).setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        client.languageChanged = true
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        client.languageChanged = false
+        Host.wifi(false)
+        activity.onBackPressed()
+        shadowOf(web).setCanGoBack(false)
+        activity.onBackPressed()
+        assertEquals(List(2) { "Connection error" }, Host.toasts())
+        assertFalse(activity.isFinishing)
+        Host.wifi(true)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun authenticationProceedsWithWhatWasTypedOrTheSettingsAndCancelGoesBack() {
+        val answers = mutableListOf<String>()
+        val handler = object : HttpAuthHandler() {
+            override fun proceed(username: String, password: String) { answers.add("$username:$password") }
+            override fun cancel() { answers.add("cancel") }
+        }
+        client.onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "onboard")
+        assertTrue(shown(R.id.authDialog))
+        activity.findViewById<EditText>(R.id.authUserInput).setText("pax")
+        activity.findViewById<Button>(R.id.authConfirmButton).performClick()
+        assertFalse(shown(R.id.authDialog))
+        client.onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "onboard")
+        shadowOf(web).setCanGoBack(true)
+        activity.findViewById<Button>(R.id.authCancelButton).performClick()
+        assertFalse(shown(R.id.authDialog))
+        assertEquals(listOf("pax:onboard", "cancel"), answers)
+        assertEquals(1, shadowOf(web).goBackInvocations)
+    }
+
+    @Test
+    fun downloadsAskForStorageThenGoToTheDownloadManagerOrAnOutsideViewer() {
+        val url = "$portal/magazine.pdf"
+        val start = { shadowOf(web).downloadListener.onDownloadStart(url, "", "attachment; filename=\"menu.pdf\"", "application/pdf", 10) }
+        start()
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        val manager = Shadow.extract<ShadowDownloadManager>(activity.getSystemService(DownloadManager::class.java))
+        assertEquals(0, manager.requestCount)
+        shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        CookieManager.getInstance().setCookie(portal, "a=1")
+        CookieManager.getInstance().setCookie(portal, "b=2")
+        start()
+        val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(0))
+        assertEquals("menu.pdf", request.title)
+        assertEquals(listOf("a=1", "b=2"), request.requestHeaders.filter { it.first == "Cookie" }.map { it.second })
+        // the download never starts: after about six seconds it goes to an outside viewer
+        var viewer: Intent? = null
+        assertTrue(Host.until(9000) { Host.nextStarted()?.takeIf { it.action == Intent.ACTION_VIEW }?.also { viewer = it } != null })
+        assertEquals(url, viewer!!.dataString)
+        start()
+        Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(1)).status = DownloadManager.STATUS_RUNNING
+        assertTrue(Host.until(3000) { "File downloaded" in Host.toasts() })
+    }
+}
