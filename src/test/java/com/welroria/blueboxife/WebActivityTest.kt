@@ -150,4 +150,67 @@ class WebActivityTest {
         Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(1)).status = DownloadManager.STATUS_RUNNING
         assertTrue(Host.until(3000) { "File downloaded" in Host.toasts() })
     }
+
+    @Test
+    fun theDeviceIdCookieIsRecordedOnce() {
+        CookieManager.getInstance().setCookie(portal, "wowuserdeviceid=seat-12A")
+        client.onPageFinished(web, portal)
+        CookieManager.getInstance().setCookie(portal, "wowuserdeviceid=seat-30C")
+        client.onPageFinished(web, portal)
+        assertEquals("seat-12A", BBOptions.deviceAddress)
+    }
+
+    @Test
+    fun thePlayerPageAsksForHeadphonesAndKeepsThePagePlayerPaused() {
+        val pause = "javascript:player.getMediaElement().pause()"
+        client.onPageFinished(web, "$portal/NewPlayer/")
+        assertTrue(shown(R.id.headphoneDialog))
+        assertEquals(pause, shadowOf(web).lastLoadedUrl)
+        web.loadUrl(portal)
+        Host.idle(5100)
+        assertEquals(pause, shadowOf(web).lastLoadedUrl)
+        val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
+        audio.setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()))
+        activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+        assertTrue(Host.until { !shown(R.id.headphoneDialog) })
+        audio.setOutputDevices(emptyList())
+        activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+        Host.idle(50)
+        client.onPageFinished(web, "$portal/newplayer/")
+        assertTrue(Host.until { shown(R.id.headphoneDialog) })
+        client.onPageFinished(web, portal)
+        assertTrue(Host.until { !shown(R.id.headphoneDialog) })
+        shadowOf(web).setCanGoBack(true)
+        activity.findViewById<Button>(R.id.btnCancel).performClick()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+    }
+
+    @Test
+    fun aContentFailureOnAnUnprovisionedDeviceIsToldOnTheNextResume() {
+        BBOptions.displayProvisionContentError = true
+        controller.pause().resume()
+        assertTrue(Host.until { Host.dialog()?.startsWith("Media error|") == true })
+        assertFalse(BBOptions.displayProvisionContentError)
+    }
+
+    @Test
+    fun aConfigurationChangeKeepsTheChosenLanguage() {
+        client.shouldOverrideUrlLoading(web, "$portal/?changeLang=fr")
+        Locale.setDefault(Locale.ENGLISH)
+        activity.onConfigurationChanged(activity.resources.configuration)
+        assertEquals("fr", Locale.getDefault().language)
+    }
+
+    @Test
+    fun aThreeFingerTouchShowsTheVersionsAndPermissionsAreAskedFor() {
+        val props = Array(3) { MotionEvent.PointerProperties().apply { id = it } }
+        val coords = Array(3) { MotionEvent.PointerCoords() }
+        val now = SystemClock.uptimeMillis()
+        activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_3_DOWN, 3, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        assertEquals(listOf("1.0/1.0"), Host.toasts())
+        assertFalse(activity.bbCheckPermissions(BBBaseActivity.BBPermissions.READ_EXTERNAL_STORAGE))
+        assertEquals(102, shadowOf(activity).lastRequestedPermission.requestCode)
+        shadowOf(Host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertTrue(activity.bbCheckPermissions(BBBaseActivity.BBPermissions.READ_EXTERNAL_STORAGE))
+    }
 }
