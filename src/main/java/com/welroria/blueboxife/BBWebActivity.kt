@@ -449,7 +449,7 @@ class BBWebActivity : BBBaseActivity() {
             setLoading(true)
             GlobalScope.launch(Dispatchers.Default) {
                 BBHandlerLauncher().launchActivity(this@BBWebActivity, passedUrl) {
-                    launch(Dispatchers.Main) { finish() }
+                    GlobalScope.launch(Dispatchers.Main) { finish() }
                 }
             }
         } else {
