@@ -73,12 +73,15 @@ class OnboardServer(private val content: File, private val port: Int = 8765, pri
                 println("Play log from ${params["userid"]}:\n$xml")
                 send(exchange, 200, null)
             }
-            else -> {
-                val file = File(content, path).let { if (it.isDirectory) File(it, "index.html") else it }
-                val inside = file.canonicalPath.startsWith(content.canonicalPath + File.separator)
-                send(exchange, if (inside && file.isFile) 200 else 404, file.takeIf { inside && it.isFile })
-            }
+            path.startsWith("/media/") -> authorised(exchange) { sendFile(exchange, path) }
+            else -> sendFile(exchange, path)
         }
+    }
+
+    private fun sendFile(exchange: HttpExchange, path: String) {
+        val file = File(content, path).let { if (it.isDirectory) File(it, "index.html") else it }
+        val inside = file.canonicalPath.startsWith(content.canonicalPath + File.separator)
+        send(exchange, if (inside && file.isFile) 200 else 404, file.takeIf { inside && it.isFile })
     }
 
     private fun authorised(exchange: HttpExchange, answer: () -> Unit) {

@@ -42,6 +42,9 @@ object Host {
 
     /** A fresh app on Wi-Fi with the server up; the process-wide state it keeps is set back. */
     fun reset() {
+        // an activity left by an earlier test lets go of what it holds (the PA pause port)
+        started.forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
+        started.clear()
         server().apply { requests.clear(); playlogs.clear(); paClients.clear() }
         wifi(true)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
@@ -91,6 +94,8 @@ object Host {
         else -> emptyList()
     }
 
+    private val started = mutableListOf<ActivityController<*>>()
+
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
-        Robolectric.buildActivity(cls, intent).setup()
+        Robolectric.buildActivity(cls, intent).setup().also { started.add(it) }
 }
