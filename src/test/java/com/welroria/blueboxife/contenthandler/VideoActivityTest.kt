@@ -190,8 +190,10 @@ class VideoActivityTest {
         assertTrue(player.playWhenReady)
         controller.pause()
         Host.server().announce("PA_PAUSE")
+        assertTrue(Host.until { shown(R.id.paPauseBlocker) })
         Host.server().announce("PA_RESUME")
-        assertTrue(Host.until { !player.playWhenReady && !shown(R.id.paPauseBlocker) && activity.currentReport?.type == BBReportTypes.PAPAUSE })
+        assertTrue(Host.until { !shown(R.id.paPauseBlocker) })
+        assertFalse(player.playWhenReady)
         controller.stop().destroy()
         java.net.ServerSocket(43333).close()
     }

@@ -1,5 +1,6 @@
 package com.welroria.blueboxife.util.playlog
 
+import com.beust.klaxon.Json
 import com.beust.klaxon.JsonObject
 import java.io.Serializable
 
@@ -7,18 +8,18 @@ class BBReport {
 
     /**
      * Holds one playback event; which optional fields are set depends on the type, and the rest
-     * stay null.
+     * stay null. Null fields are left out of the stored JSON, whose reader takes no null values.
      */
     open class BaseReport: Serializable {
 
         var type: BBReportTypes
-        var startTime: String?
-        var endTime: String?
-        var currentlyBufferingBitRate: String?
-        var reason: String?
-        var newLanguage: String?
-        var newBufferingBitrate: String?
-        var language: String?
+        @Json(serializeNull = false) var startTime: String?
+        @Json(serializeNull = false) var endTime: String?
+        @Json(serializeNull = false) var currentlyBufferingBitRate: String?
+        @Json(serializeNull = false) var reason: String?
+        @Json(serializeNull = false) var newLanguage: String?
+        @Json(serializeNull = false) var newBufferingBitrate: String?
+        @Json(serializeNull = false) var language: String?
 
         constructor(json: JsonObject) {
             // The type name must match an enum constant exactly, otherwise valueOf throws
