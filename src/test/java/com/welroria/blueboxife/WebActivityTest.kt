@@ -47,7 +47,7 @@ class WebActivityTest {
     fun startLoadsThePortalAndFillsTheFlightDetailsBeforeTheBlockerClears() {
         assertEquals("$portal?app=true", shadowOf(web).lastLoadedUrl)
         assertTrue(Host.until { !shown(R.id.loadingBlocker) })
-        assertEquals(listOf("RJ183", "RJ183-20261213", "9f1c2e7a"), BBOptions.PlaylogDetails.run { listOf(flightNumber, flightID, flightToken) })
+        assertEquals(listOf("FL183", "FL183-20261213", "9f1c2e7a"), BBOptions.PlaylogDetails.run { listOf(flightNumber, flightID, flightToken) })
         assertTrue("GET /api/info?filter=playlog" in Host.server().requests)
         activity.setLoading(true)
         activity.isPlaylogSetup = false

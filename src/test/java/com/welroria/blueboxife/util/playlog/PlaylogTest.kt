@@ -44,7 +44,7 @@ class PlaylogTest {
     @Test
     fun theDocumentCarriesTheDeviceTheFlightAndEachKindsFields() {
         BBOptions.deviceAddress = "seat-12A"
-        BBOptions.PlaylogDetails.apply { flightNumber = "RJ183"; flightID = "F1"; flightToken = "tok"; currentNavpath = "Movies/Drama" }
+        BBOptions.PlaylogDetails.apply { flightNumber = "FL183"; flightID = "F1"; flightToken = "tok"; currentNavpath = "Movies/Drama" }
         val log = BBPlaylogManager(Host.app)
         log.addEvent(BBReport.PlayReport("t1", "t2", "800"), "a.mpd")
         log.addEvent(BBReport.LanguageChangedReport("t2", "t2", "fr"))
@@ -52,7 +52,7 @@ class PlaylogTest {
         val xml = sent.single()
         assertTrue(xml.startsWith("<PlayLog version=\"Android 1.0\" DeviceID=\"a1b2c3\" DeviceIP=\"0.0.0.0\" DeviceAddress=\"seat-12A\" androidAPILevel=\"35\" "))
         assertTrue(xml.contains("navigationPath=\"Movies/Drama\">") && xml.endsWith("</PlayLog>"))
-        assertTrue(xml.contains("<flightDetails flightToken=\"tok\" flightID=\"F1\" flightNumber=\"RJ183\" />"))
+        assertTrue(xml.contains("<flightDetails flightToken=\"tok\" flightID=\"F1\" flightNumber=\"FL183\" />"))
         assertTrue(xml.contains("<playEvent type=\"Play\"><startTime>t1</startTime><currentlyBufferingBitRate>800</currentlyBufferingBitRate><endTime>t2</endTime></playEvent>"))
         assertTrue(xml.contains("<playEvent type=\"Language Changed\"><startTime>t2</startTime><newLanguage>fr</newLanguage><endTime>t2</endTime></playEvent>"))
         assertTrue(xml.contains("<playEvent type=\"Ended\"><reason>User Ended</reason><startTime>t3</startTime></playEvent>"))
