@@ -18,8 +18,7 @@ class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     var currentPage = 0
         private set
-    var pageCount = 0
-        private set
+    private var pageCount = 0
     private var pageChangeListener: OnPageChangeListener? = null
 
     fun fromFile(file: File) = Configurator(file)

@@ -79,7 +79,6 @@ class VideoActivityTest {
         assertEquals("fr", Locale.getDefault().language)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != 0)
-        assertTrue(Host.until { !shown(R.id.bbVideoLoadingSpinner) })
         assertEquals("Desert Skies", activity.findViewById<TextView>(R.id.txtVideoTitle).text)
         assertTrue(shown(R.id.btnVideoBack))
         val view = activity.findViewById<StyledPlayerView>(R.id.exoplayerView)
@@ -99,6 +98,9 @@ class VideoActivityTest {
     fun whatTheViewerDoesIsWrittenToThePlayLog() {
         play()
         val events = listener()
+        assertTrue(shown(R.id.bbVideoLoadingSpinner))
+        events.onPlaybackStateChanged(Player.STATE_READY)
+        assertFalse(shown(R.id.bbVideoLoadingSpinner))
         events.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
         val open = activity.currentReport
         events.onPlayWhenReadyChanged(true, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)

@@ -177,7 +177,7 @@ class WebViewClientTest {
         File("stubs/server/content/magazine.pdf").copyTo(File(Host.app.filesDir, "magazine.pdf"), true)
         val viewer = Host.start(BBPdfViewerActivity::class.java).get()
         val pdf = viewer.findViewById<PDFView>(R.id.bbPdfView)
-        assertEquals(0 to 3, pdf.currentPage to pdf.pageCount)
+        assertEquals(0, pdf.currentPage)
         val pages = List(4) { viewer.findViewById<Button>(R.id.btnNext).performClick(); pdf.currentPage } +
             List(3) { viewer.findViewById<Button>(R.id.btnPrev).performClick(); pdf.currentPage }
         assertEquals(listOf(1, 2, 2, 2, 1, 0, 0), pages)
