@@ -670,7 +670,10 @@ class BBWebActivity : BBBaseActivity() {
      */
     override fun onResume() {
         handleProvisioningError()
-        if (!isFirstRun) setLoading(false)
+        if (!isFirstRun) {
+            setLoading(false)
+            webviewClient.isLoading = false
+        }
         setLocale(webviewClient.desiredLocale)
 
         // The flag is cleared before the alert is shown, so it appears only once per error.
