@@ -1,6 +1,7 @@
 // The start: runs the app as its users start it, in Robolectric, against the onboard server
 // stand-in. It does the host's part only: it resolves the manifest's launcher activity and starts
-// it (with an optional bb:// link as the intent's data), puts the device on Wi-Fi (or not) and gives it an Android ID, runs
+// it (with an optional bb:// link as the intent's data), puts the device on Wi-Fi (or not) and gives it an Android ID, two
+// decoders and wired headphones (Device), runs
 // the main looper, starts each activity that the app asks for and prints each screen it reaches.
 // Run with `mvn -Pstart test` (see README); `mvn test` leaves it out.
 package onboard.start
@@ -54,6 +55,8 @@ class AppStart {
             else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
 
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c0e12ab34cd")
+        Device.decoders()
+        Device.headphones(true)
 
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(main, 0).first().activityInfo

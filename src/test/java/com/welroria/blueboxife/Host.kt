@@ -14,6 +14,7 @@ import android.widget.Toast
 import com.welroria.blueboxife.util.BBOptions
 import com.welroria.blueboxife.util.BBProvisionManager
 import onboard.server.OnboardServer
+import onboard.start.Device
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,13 +41,15 @@ object Host {
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
-    /** A fresh app on Wi-Fi with the server up; the process-wide state it keeps is set back. */
+    /** A fresh app on Wi-Fi, with decoders and headphones, and the server up; the process-wide state it keeps is set back. */
     fun reset() {
         // an activity left by an earlier test lets go of what it holds (the PA pause port)
         started.forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
         started.clear()
         server().apply { requests.clear(); playlogs.clear(); paClients.clear() }
         wifi(true)
+        Device.decoders()
+        Device.headphones(true)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         BBOptions.apply {
             isInit = false; isUsingFallback = false; launchedExternally = false; deviceAddress = null

@@ -3,8 +3,6 @@ package com.welroria.blueboxife
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,8 +11,11 @@ import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import com.welroria.blueboxife.contenthandler.BBVideoActivity
 import com.welroria.blueboxife.util.BBOptions
+import com.welroria.blueboxife.util.BBPdfViewerActivity
 import com.welroria.blueboxife.util.BBWebViewClient
+import onboard.start.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
 import android.content.res.Resources
@@ -163,18 +163,17 @@ class WebActivityTest {
     @Test
     fun thePlayerPageAsksForHeadphonesAndKeepsThePagePlayerPaused() {
         val pause = "javascript:player.getMediaElement().pause()"
+        Device.headphones(false)
+        Host.idle(50)
         client.onPageFinished(web, "$portal/NewPlayer/")
         assertTrue(shown(R.id.headphoneDialog))
         assertEquals(pause, shadowOf(web).lastLoadedUrl)
         web.loadUrl(portal)
         Host.idle(5100)
         assertEquals(pause, shadowOf(web).lastLoadedUrl)
-        val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
-        audio.setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()))
-        activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+        Device.headphones(true)
         assertTrue(Host.until { !shown(R.id.headphoneDialog) })
-        audio.setOutputDevices(emptyList())
-        activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+        Device.headphones(false)
         Host.idle(50)
         client.onPageFinished(web, "$portal/newplayer/")
         assertTrue(Host.until { shown(R.id.headphoneDialog) })
@@ -183,6 +182,18 @@ class WebActivityTest {
         shadowOf(web).setCanGoBack(true)
         activity.findViewById<Button>(R.id.btnCancel).performClick()
         assertEquals(1, shadowOf(web).goBackInvocations)
+    }
+
+    @Test
+    fun itemLinksOpenTheirItemAgainOnceTheMagazineIsClosed() {
+        assertTrue(Host.until { !shown(R.id.loadingBlocker) })
+        client.onLoadResource(web, "$portal/magazine.pdf")
+        assertTrue(shown(R.id.loadingBlocker))
+        Host.awaitStarted(BBPdfViewerActivity::class.java)
+        controller.pause().stop().restart().resume()
+        assertTrue(Host.until { !shown(R.id.loadingBlocker) })
+        assertTrue(client.shouldOverrideUrlLoading(web, "bb://item?id=1002&culture=en&platform=android"))
+        Host.awaitStarted(BBVideoActivity::class.java)
     }
 
     @Test

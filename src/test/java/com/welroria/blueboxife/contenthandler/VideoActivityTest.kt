@@ -1,6 +1,9 @@
 package com.welroria.blueboxife.contenthandler
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.res.Configuration
+import android.content.res.Resources
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.view.View
@@ -23,6 +26,7 @@ import com.welroria.blueboxife.util.BBProvisionManager.Companion.ProvisioningSta
 import com.welroria.blueboxife.util.BBVideoOptions
 import com.welroria.blueboxife.util.DrmEventListener
 import com.welroria.blueboxife.util.playlog.BBReportTypes
+import onboard.start.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,7 +78,7 @@ class VideoActivityTest {
     private fun logged(text: String) = Host.server().playlogs.last().contains(text)
 
     @Test
-    fun theItemPlaysWithItsCredentialsInASecureImmersiveWindowAndThisHostEndsItInError() {
+    fun theItemPlaysWithItsCredentialsInASecureImmersiveWindowToItsEnd() {
         play(dash)
         assertEquals("fr", Locale.getDefault().language)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
@@ -88,10 +92,27 @@ class VideoActivityTest {
         assertTrue(Host.until { shown(R.id.txtVideoTitle) && shown(R.id.btnVideoBack) })
         // the media is behind Basic auth on the server: its segments come only with the credentials
         assertTrue(Host.until { "GET /media/desert/manifest-stream1.mp4" in Host.server().requests })
-        // this host has no decoders: the player's own error ends the item
-        assertEquals(listOf("Error", "Ended"), events())
-        assertTrue(logged("<reason>Decoder init failed") && logged("<reason>Ended due to error"))
+        assertTrue(Host.until { !shown(R.id.bbVideoLoadingSpinner) })
+        assertEquals(listOf("Play", "Ended"), events())
+        assertTrue(logged("<reason>Item Reached End"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun turningTheDeviceKeepsThePlayerAndItsItem() {
+        play()
+        val started = activity
+        // the device's own configuration, turned: the locale is the device's, not the item's
+        val device = Resources.getSystem().configuration
+        val turned = Configuration(device).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = device.screenHeightDp
+            screenHeightDp = device.screenWidthDp
+        }
+        controller.configurationChange(turned)
+        assertTrue(started === activity)
+        assertEquals("Desert Skies", activity.findViewById<TextView>(R.id.txtVideoTitle).text)
+        assertEquals("http://localhost:8765/media/lost.mp4", player.currentMediaItem!!.playbackProperties!!.uri.toString())
     }
 
     @Test
@@ -119,16 +140,10 @@ class VideoActivityTest {
     }
 
     @Test
-    fun theEndAndAnErrorEachEndTheItemAndGoBack() {
-        play()
-        listener().onPlaybackStateChanged(Player.STATE_ENDED)
-        assertEquals(listOf("Ended"), events())
-        assertTrue(logged("<reason>Item Reached End"))
-        assertTrue(activity.isFinishing)
-        Host.server().playlogs.clear()
+    fun anErrorEndsTheItemAndGoesBack() {
         play()
         listener().onPlayerError(ExoPlaybackException.createForSource(IOException("lost")))
-        assertEquals(listOf("Error", "Ended"), events())
+        assertEquals(listOf("Play", "Error", "Ended"), events())
         assertTrue(logged("<reason>lost") && logged("<reason>Ended due to error"))
         assertTrue(activity.isFinishing)
     }
@@ -162,17 +177,17 @@ class VideoActivityTest {
         play()
         listener()
         player.playWhenReady = true
-        val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
-        activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+        Device.headphones(false)
         assertTrue(Host.until { shown(R.id.headphoneDialog) })
         assertFalse(player.playWhenReady)
         assertEquals(BBReportTypes.PAUSE to "Headphones Removed", activity.currentReport!!.run { type to reason })
-        audio.setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()))
-        activity.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+        shadowOf(activity.getSystemService(AudioManager::class.java))
+            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()))
+        activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED))
         assertTrue(Host.until { !shown(R.id.headphoneDialog) })
         assertTrue(player.playWhenReady)
         activity.findViewById<Button>(R.id.btnCancel).performClick()
-        assertEquals(listOf("Ended"), events())
+        assertEquals(listOf("Play", "Ended"), events())
         assertTrue(logged("<reason>Returned to home from headphone dialog"))
         assertTrue(activity.isFinishing)
     }
