@@ -66,7 +66,6 @@ class AppStart {
 
         val application = shadowOf(app)
         var current: ActivityController<out Activity>? = start(intent)
-        var screen = ""
         var toasts = 0
         var dialog: android.app.Dialog? = null
         val end = System.currentTimeMillis() + seconds * 1000
@@ -82,8 +81,7 @@ class AppStart {
                 dialog = it
                 println("[dialog] ${texts(it.window!!.decorView).joinToString(" | ")}")
             }
-            val now = describe(current!!.get())
-            if (now != screen) { screen = now; println(now) }
+            show(current!!.get())
             application.nextStartedActivity?.let { next ->
                 if (next.component?.packageName != app.packageName) println("[start] outside the app: ${next.action}")
                 else {
@@ -98,7 +96,17 @@ class AppStart {
     private fun start(intent: Intent): ActivityController<out Activity> {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(cls, intent).setup()
+        // the screen is told once it has resumed, before the window's first pass of the looper,
+        // in which this host's player may already play a short item to its end
+        return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume()
+            .also { show(it.get()) }.visible().windowFocusChanged(true)
+    }
+
+    private var screen = ""
+
+    private fun show(activity: Activity) {
+        val now = describe(activity)
+        if (now != screen) { screen = now; println(now) }
     }
 
     private fun describe(activity: Activity): String {
@@ -109,7 +117,7 @@ class AppStart {
     }
 
     private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+        view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
