@@ -78,8 +78,19 @@ class VideoActivityTest {
     private fun logged(text: String) = Host.server().playlogs.last().contains(text)
 
     @Test
-    fun theItemPlaysWithItsCredentialsInASecureImmersiveWindowToItsEnd() {
+    fun theItemPlaysWithItsCredentialsToItsEnd() {
         play(dash)
+        // the media is behind Basic auth on the server: its segments come only with the credentials
+        assertTrue(Host.until { "GET /media/desert/manifest-stream1.mp4" in Host.server().requests })
+        assertTrue(Host.until { !shown(R.id.bbVideoLoadingSpinner) })
+        assertEquals(listOf("Play", "Ended"), events())
+        assertTrue(logged("<reason>Item Reached End"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theWindowIsSecureAndImmersiveAndTheTitleFollowsTheController() {
+        play()
         assertEquals("fr", Locale.getDefault().language)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != 0)
@@ -90,12 +101,6 @@ class VideoActivityTest {
         assertTrue(Host.until { !shown(R.id.txtVideoTitle) && !shown(R.id.btnVideoBack) })
         view.showController()
         assertTrue(Host.until { shown(R.id.txtVideoTitle) && shown(R.id.btnVideoBack) })
-        // the media is behind Basic auth on the server: its segments come only with the credentials
-        assertTrue(Host.until { "GET /media/desert/manifest-stream1.mp4" in Host.server().requests })
-        assertTrue(Host.until { !shown(R.id.bbVideoLoadingSpinner) })
-        assertEquals(listOf("Play", "Ended"), events())
-        assertTrue(logged("<reason>Item Reached End"))
-        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -160,6 +165,7 @@ class VideoActivityTest {
 
     @Test
     fun theFirstAudioLanguageBecomesThePreferredOneAndOffDisablesTheAudio() {
+        Device.headphones(false) // the item waits behind the headphone dialog
         play(dash)
         val events = listener()
         assertTrue(Host.until { player.currentTrackGroups.length > 0 })
