@@ -3,6 +3,7 @@ package com.welroria.blueboxife
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -30,6 +31,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
 import android.content.res.Resources
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -169,7 +171,8 @@ class WebActivityTest {
         assertTrue(shown(R.id.headphoneDialog))
         assertEquals(pause, shadowOf(web).lastLoadedUrl)
         web.loadUrl(portal)
-        Host.idle(5100)
+        // the repeat is posted on the main looper, so its clock moves by the interval itself
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100))
         assertEquals(pause, shadowOf(web).lastLoadedUrl)
         Device.headphones(true)
         assertTrue(Host.until { !shown(R.id.headphoneDialog) })
