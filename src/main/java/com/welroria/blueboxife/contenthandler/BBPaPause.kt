@@ -51,6 +51,7 @@ internal class BBPaPause
             socket.close()
         } catch (e: Exception) {
             Log.d(TAG, "test try Input: " + e.message)
+            socket.close()
         }
 
         try {
@@ -203,14 +204,15 @@ internal class BBPaPause
             // from another thread.
             while (valid) {
                 try {
-                    // The accepted socket is stored in the shared field before the reader thread
-                    // copies it, so a quick second accept can replace it first.
-                    sSocket = serverSocket?.accept()
+                    // The accepted socket is stored in the shared field, and the reader thread
+                    // takes its own copy, so a quick second accept can't replace it first.
+                    val accepted = serverSocket?.accept()
+                    sSocket = accepted
                     // Each connection is read on its own thread so the accept loop can take the
                     // next one at once.
                     Thread(Runnable {
                         try {
-                            val socket = sSocket
+                            val socket = accepted
                             if (socket != null) {
                                 readFromSocket(socket)
                             }
@@ -268,11 +270,11 @@ internal class BBPaPause
          * initiating the handshake
          */
         override fun run() {
+            val clientSocket = Socket()
             try {
                 // The address is parsed as a URL and only its host is kept, resolved to a numeric
                 // address.
                 serverAddress = InetAddress.getByName(URL(serverAddress).host).hostAddress
-                val clientSocket = Socket()
                 clientSocket.connect(InetSocketAddress(serverAddress, serverCPort))
                 val enc = BBEncryptClass()
                 val tempDis = clientSocket.getInputStream()
@@ -294,6 +296,7 @@ internal class BBPaPause
                 clientSocket.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                clientSocket.close()
             }
 
         }

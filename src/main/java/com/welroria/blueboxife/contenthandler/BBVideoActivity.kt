@@ -97,9 +97,12 @@ class BBVideoActivity : BBBaseActivity() {
                 resources.updateConfiguration(resources.configuration, resources.displayMetrics)
             }
         } else {
-            // On recreation the URL, licence and title fields are not restored, so they stay as
-            // empty strings.
+            // On recreation the URL, licence and title are read again from the intent, which the
+            // recreated activity still holds.
             savedInstanceState.getSerializable("android.intent.extra.alarm.MESSAGE")
+            videoUrl = intent.getStringExtra("VideoURL") ?: ""
+            licenseUrl = intent.getStringExtra("LicenseURL") ?: ""
+            videoTitle = intent.getStringExtra("VideoTitle") ?: ""
         }
 
         if(!BBOptions.isUat) {
@@ -196,6 +199,7 @@ class BBVideoActivity : BBBaseActivity() {
             // way the session ends.
             if(!hasEnded) {
                 hasEnded = true
+                endEvent()
                 currentReport = BBReport.EndedReport(returnTimeString(), "Returned to home from headphone dialog")
                 instantEvent()
             }
@@ -235,7 +239,7 @@ class BBVideoActivity : BBBaseActivity() {
     override fun onResume() {
         super.onResume()
         // The first resume comes straight after onCreate. Only later resumes count as a return
-        // from the background and re-register the headphone receiver, which onStop() unregistered.
+        // from the background and re-register the headphone receiver if onStop() unregistered it.
         if (firstRun) {
             this.firstRun = false
         } else {
@@ -244,7 +248,7 @@ class BBVideoActivity : BBBaseActivity() {
             currentReport = BBReport.ReturnedFromBackgroundReport(returnTimeString(), returnTimeString())
             instantEvent()
             if (BBOptions.headphoneCheck) {
-                setupAudioPlugReceiver()
+                if (audioPlugReceiver == null) setupAudioPlugReceiver()
             } else {
                 turnOffHeadPhoneDialog()
             }
@@ -271,6 +275,7 @@ class BBVideoActivity : BBBaseActivity() {
         papause?.cleanUp()
         try {
             findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.stop()
+            findViewById<StyledPlayerView>(R.id.exoplayerView).player!!.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }

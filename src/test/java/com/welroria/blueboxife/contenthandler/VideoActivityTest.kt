@@ -86,6 +86,11 @@ class VideoActivityTest {
         assertEquals(listOf("Play", "Ended"), events())
         assertTrue(logged("<reason>Item Reached End"))
         assertTrue(activity.isFinishing)
+        // once the player is gone, its playback thread ends with it
+        val playback = player.playbackLooper.thread
+        controller.pause().stop().destroy()
+        playback.join(5000)
+        assertFalse(playback.isAlive)
     }
 
     @Test
@@ -116,6 +121,10 @@ class VideoActivityTest {
         }
         controller.configurationChange(turned)
         assertTrue(started === activity)
+        assertEquals("Desert Skies", activity.findViewById<TextView>(R.id.txtVideoTitle).text)
+        assertEquals("http://localhost:8765/media/lost.mp4", player.currentMediaItem!!.playbackProperties!!.uri.toString())
+        // made again, as after the process was restored, it plays the same item
+        controller.recreate()
         assertEquals("Desert Skies", activity.findViewById<TextView>(R.id.txtVideoTitle).text)
         assertEquals("http://localhost:8765/media/lost.mp4", player.currentMediaItem!!.playbackProperties!!.uri.toString())
     }
@@ -193,7 +202,8 @@ class VideoActivityTest {
         assertTrue(Host.until { !shown(R.id.headphoneDialog) })
         assertTrue(player.playWhenReady)
         activity.findViewById<Button>(R.id.btnCancel).performClick()
-        assertEquals(listOf("Play", "Ended"), events())
+        assertEquals(listOf("Play", "Pause", "Ended"), events())
+        assertTrue(logged("<reason>Headphones Removed"))
         assertTrue(logged("<reason>Returned to home from headphone dialog"))
         assertTrue(activity.isFinishing)
     }
