@@ -23,6 +23,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
 import android.webkit.JavascriptInterface
+import android.webkit.URLUtil
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -83,15 +84,15 @@ class BBWebActivity : BBBaseActivity() {
         }
         @JavascriptInterface
         fun exitApp() {
-            exitSDK()
+            runOnUiThread { exitSDK() }
         }
     }
     private lateinit var connectionManager: BBConnectionManager
     private lateinit var btnCancel: Button
     private lateinit var provisioningCheck: Timer
     internal lateinit var playlogManager: BBPlaylogManager
-    internal var isPlaylogSetup = false
-    internal var isApiCallComplete = false
+    @Volatile internal var isPlaylogSetup = false
+    @Volatile internal var isApiCallComplete = false
     private var mHandler: Handler = Handler(Looper.getMainLooper())
     private var audioManager: AudioManager? = null
     private var audioPlugReceiver: BBAudioPlugReceiver? = null
@@ -359,8 +360,8 @@ class BBWebActivity : BBBaseActivity() {
             false
         }
 
-        // Downloads go through DownloadManager and carry the site cookies so authenticated files
-        // can be fetched. They fall back to an external viewer if the download does not start.
+        // Downloads go through DownloadManager and carry their own site's cookies so authenticated
+        // files can be fetched. They fall back to an external viewer if the download does not start.
         findViewById<WebView>(R.id.mainWebview).setDownloadListener { downloadUrl, _, contentDisposition, mimeType, _ ->
             setLoading(true)
             if (!(this.bbCheckPermissions(WRITE_EXTERNAL_STORAGE))) {
@@ -369,9 +370,9 @@ class BBWebActivity : BBBaseActivity() {
             }
 
             // Takes the quoted filename from Content-Disposition, allowing only letters, digits
-            // and dots. Any other name gives null.
+            // and dots. Any other name, or none, is guessed from the disposition and the URL.
             val regex = Regex("(?<=filename=\")([A-Za-z0-9.]*)(?=\")")
-            val fileName = regex.find(contentDisposition)?.value
+            val fileName = regex.find(contentDisposition)?.value ?: URLUtil.guessFileName(downloadUrl, contentDisposition, mimeType)
             val request = DownloadManager.Request(Uri.parse(downloadUrl))
             val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             request.apply {
@@ -379,7 +380,7 @@ class BBWebActivity : BBBaseActivity() {
                 setMimeType(mimeType)
                 // Each cookie becomes its own Cookie header, trimmed of the space left by
                 // splitting on ";".
-                getCookieArray(BBOptions.blueboxFullURL).forEach {
+                getCookieArray(downloadUrl).forEach {
                     addRequestHeader("Cookie", it.trim())
                 }
                 allowScanningByMediaScanner()
@@ -391,6 +392,7 @@ class BBWebActivity : BBBaseActivity() {
             try {
                 thread {
                     val downloadQuery = DownloadManager.Query()
+                    downloadQuery.setFilterById(enqueueID)
                     downloadQuery.setFilterByStatus(
                         DownloadManager.STATUS_PENDING
                                 or DownloadManager.STATUS_PAUSED
@@ -415,14 +417,17 @@ class BBWebActivity : BBBaseActivity() {
                                             this, getString(R.string.bb_toast_file_download), Toast.LENGTH_LONG).show()
                                     }
                                     setLoading(false)
+                                    cursor.close()
                                     break
                                 }
                                 DownloadManager.STATUS_FAILED -> {
                                     setLoading(false)
+                                    cursor.close()
                                     break
                                 }
                             }
                         }
+                        cursor.close()
                         Thread.sleep(1000)
                     }
                     // If the download never reached running or success in time, or it failed, the
@@ -505,8 +510,8 @@ class BBWebActivity : BBBaseActivity() {
 
     /**
      * Returns the value of the last cookie whose text contains cookieName. That is a substring
-     * match, so a longer name containing it also matches. Returns null when there are no cookies
-     * or no match.
+     * match, so a longer name containing it also matches. Returns null when there are no cookies,
+     * no match or no value.
      */
     fun getCookie(siteName: String, cookieName: String): String? {
         var cookieValue: String? = null
@@ -514,7 +519,7 @@ class BBWebActivity : BBBaseActivity() {
             for (cookieSet in cookieString.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                 if (cookieSet.contains(cookieName)) {
                     val cookieSetSplit = cookieSet.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    cookieValue = cookieSetSplit[1]
+                    cookieValue = cookieSetSplit.getOrNull(1)
                 }
             }
         }

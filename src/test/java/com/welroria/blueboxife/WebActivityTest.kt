@@ -148,8 +148,11 @@ class WebActivityTest {
         var viewer: Intent? = null
         assertTrue(Host.until(9000) { Host.nextStarted()?.takeIf { it.action == Intent.ACTION_VIEW }?.also { viewer = it } != null })
         assertEquals(url, viewer!!.dataString)
-        start()
-        Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(1)).status = DownloadManager.STATUS_RUNNING
+        // a file on another site with no disposition is named from its URL and gets none of the portal's cookies
+        shadowOf(web).downloadListener.onDownloadStart("http://files.example/Cabin%20menu.pdf", "", "", "application/pdf", 10)
+        val other = Shadow.extract<ShadowDownloadManager.ShadowRequest>(manager.getRequest(1))
+        assertEquals("Cabin menu.pdf" to emptyList<Any>(), other.title to other.requestHeaders.filter { it.first == "Cookie" })
+        other.status = DownloadManager.STATUS_RUNNING
         assertTrue(Host.until(3000) { "File downloaded" in Host.toasts() })
     }
 

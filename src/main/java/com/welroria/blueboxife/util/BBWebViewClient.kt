@@ -175,6 +175,10 @@ class BBWebViewClient (private val connectionManager: BBConnectionManager, var l
                             }
                         } else {
                             LOG.info("PDF Status Code not 200: " + response.statusCode.toString())
+                            // What was saved is no magazine: it isn't reused, and loading ends.
+                            lastKnownPdf = ""
+                            isLoading = false
+                            loadingCallback(isLoading)
                         }
                     }
                 return
@@ -296,8 +300,9 @@ class BBWebViewClient (private val connectionManager: BBConnectionManager, var l
             if(modifiedUrl.indexOf("app=true") <= -1) {
                 modifiedUrl += "&app=true"
             }
-        } else if (!languageChanged) {
-            // Do not override url loading after language change when executing redirect events
+        } else if (!languageChanged && modifiedUrl.startsWith(BBOptions.blueboxFullURL)) {
+            // Do not override url loading after language change when executing redirect events.
+            // Only the portal's own URLs carry its language code after its address.
             val subString = modifiedUrl.substring(BBOptions.blueboxFullURL.length, BBOptions.blueboxFullURL.length + 4)
             if (subString.indexOf('/') == 0 && subString.lastIndexOf('/') == 3) {
                 val languageCode = subString.substring(1, 3)
@@ -305,12 +310,12 @@ class BBWebViewClient (private val connectionManager: BBConnectionManager, var l
             }
         }
 
-        // The override loads the modified URL itself and still returns false, so the WebView
-        // continues its own load as well. Referer is set after the call, so each load carries the
+        // The override loads the modified URL itself and returns true, so the WebView does not
+        // load the original as well. Referer is set after the call, so each load carries the
         // previous override's URL as Referer, and the first one carries none.
         webView?.loadUrl(modifiedUrl, extraHeaders)
         extraHeaders["Referer"] = modifiedUrl
-        return false
+        return true
     }
 
     private fun customUrlOverriding(

@@ -51,11 +51,13 @@ class WebViewClientTest {
 
     @Test
     fun linksAreTaggedForTheAppAndLoadedWithTheirReferer() {
-        assertFalse(go("$portal/en/movies"))
+        // the client loads the tagged link itself, so the web view must not load the link as well
+        assertTrue(go("$portal/en/movies"))
         go("$portal/en/search?q=sky")
         go("$portal/en/?x=1&app=true&y=2")
         go("$portal/en/?app=true&x=1")
-        assertEquals(listOf("$portal/en/movies?app=true", "$portal/en/search?q=sky&app=true", "$portal/en/?x=1&y=2&app=true", "$portal/en/?app=true&x=1"), loads.map { it.first })
+        go("http://t.co")
+        assertEquals(listOf("$portal/en/movies?app=true", "$portal/en/search?q=sky&app=true", "$portal/en/?x=1&y=2&app=true", "$portal/en/?app=true&x=1", "http://t.co?app=true"), loads.map { it.first })
         assertEquals(listOf(null, "$portal/en/movies?app=true", "$portal/en/search?q=sky&app=true"), loads.take(3).map { it.second["Referer"] })
     }
 
@@ -169,6 +171,7 @@ class WebViewClientTest {
         assertTrue(Host.until { "GET /missing.pdf" in Host.server().requests })
         Host.idle(500)
         assertEquals(null, Host.nextStarted())
+        assertEquals(false, loading.last())
     }
 
     @Test
