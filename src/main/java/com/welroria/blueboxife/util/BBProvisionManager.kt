@@ -108,8 +108,8 @@ class BBProvisionManager(var context: Context) {
 
             // attempt to open a session -- if it's successful, assume that we've been provisioned already
             try {
-                // This opened session is never closed by id; on the success path only the MediaDrm
-                // object is closed or released.
+                // This opened session is never closed by id; on every path only the MediaDrm object
+                // is closed or released, which ends its sessions too.
                 mediaDrm.openSession()
                 Log.i(TAG, "Session opened, device provisioned")
                 options.deviceProvisioned = ProvisioningState.PROVISIONED
@@ -160,7 +160,7 @@ class BBProvisionManager(var context: Context) {
                         // there was a (unknown) error, but assume the device should attempt provisioning again and might succeed
                         BBOptions.deviceProvisioned = ProvisioningState.NOT_PROVISIONED
                     }
-
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mediaDrm.close() else mediaDrm.release()
                 }
             }
             catch (unknown: Exception) {
@@ -169,6 +169,7 @@ class BBProvisionManager(var context: Context) {
                 // UNKNOWN differs from NOT_PROVISIONED but is still not PROVISIONED, so the next
                 // call retries as well.
                 options.deviceProvisioned = ProvisioningState.UNKNOWN
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mediaDrm.close() else mediaDrm.release()
             }
         }
     }

@@ -14,10 +14,11 @@ class BBPlayLog: AsyncTask<String, Void, String>() {
 
     override fun doInBackground(vararg param: String?): String {
 
+        var con: HttpURLConnection? = null
         try {
 
             val url = URL(param[0])
-            val con = url.openConnection() as HttpURLConnection
+            con = url.openConnection() as HttpURLConnection
             con.requestMethod = "POST"
 
             val xmlData = param[1]
@@ -42,6 +43,9 @@ class BBPlayLog: AsyncTask<String, Void, String>() {
             // learn that the post failed.
             println("Error "+ e.localizedMessage)
             e.printStackTrace()
+        } finally {
+            // Closing the connection also releases its socket when the body failed midway.
+            con?.disconnect()
         }
 
         return ""

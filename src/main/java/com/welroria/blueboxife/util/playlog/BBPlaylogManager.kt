@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
+import android.text.TextUtils
 import android.text.format.Formatter
 import android.util.Log
 import android.util.Xml
@@ -403,7 +404,7 @@ class BBPlaylogManager(private val ctx: Context) {
                                 )
                                 if (report.newBufferingBitrate != null) writeNameSpace(
                                     xmlSerializer,
-                                    "neaBufferingBitrate",
+                                    "newBufferingBitrate",
                                     report.newBufferingBitrate!!
                                 )
                                 if (report.endTime != null) writeNameSpace(
@@ -612,11 +613,11 @@ class BBPlaylogManager(private val ctx: Context) {
                             + "version=\"$newlog\""
                             + " DeviceID=\"$androidId\""
                             + " DeviceIP=\"$deviceIP\""
-                            + " DeviceAddress=\"$device_id\""
+                            + " DeviceAddress=\"${TextUtils.htmlEncode(device_id)}\""
                             + " androidAPILevel=\"$androidAPILevel\""
-                            + " deviceDetails=\"$deviceDetails\""
+                            + " deviceDetails=\"${TextUtils.htmlEncode(deviceDetails)}\""
                             + " navigationPath=\""
-                            + navpath
+                            + TextUtils.htmlEncode(navpath)
                             + "\""
                             + ">"
                 )
