@@ -105,6 +105,9 @@ class BBProvisionManager(var context: Context) {
 
         drmManager?.let {
             val mediaDrm = it
+            // close() is used from API 28, where release() is deprecated; older levels only have
+            // release().
+            val closeMediaDrm = { if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mediaDrm.close() else mediaDrm.release() }
 
             // attempt to open a session -- if it's successful, assume that we've been provisioned already
             try {
@@ -113,9 +116,7 @@ class BBProvisionManager(var context: Context) {
                 mediaDrm.openSession()
                 Log.i(TAG, "Session opened, device provisioned")
                 options.deviceProvisioned = ProvisioningState.PROVISIONED
-                // close() is used from API 28, where release() is deprecated; older levels only
-                // have release().
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mediaDrm.close() else mediaDrm.release()
+                closeMediaDrm()
             }
             catch (notprovisioned: NotProvisionedException) { // if it's "NotProvisioned", request provisioning
                 Log.d(TAG, "NOT PROVISIONED ERROR")
@@ -160,7 +161,7 @@ class BBProvisionManager(var context: Context) {
                         // there was a (unknown) error, but assume the device should attempt provisioning again and might succeed
                         BBOptions.deviceProvisioned = ProvisioningState.NOT_PROVISIONED
                     }
-                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mediaDrm.close() else mediaDrm.release()
+                    closeMediaDrm()
                 }
             }
             catch (unknown: Exception) {
@@ -169,7 +170,7 @@ class BBProvisionManager(var context: Context) {
                 // UNKNOWN differs from NOT_PROVISIONED but is still not PROVISIONED, so the next
                 // call retries as well.
                 options.deviceProvisioned = ProvisioningState.UNKNOWN
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mediaDrm.close() else mediaDrm.release()
+                closeMediaDrm()
             }
         }
     }
