@@ -10,6 +10,16 @@ import java.net.Socket
 import java.net.URL
 import java.util.Dictionary
 
+/**
+ * Public top-level flag, compiled into BBPaPauseKt.
+ */
+const val ENCRYPTED : Boolean = true
+
+/**
+ * Log tag shared by the PA pause classes in this package.
+ */
+internal const val TAG = "PAPAUSE"
+
 internal class BBPaPause
 (private var pauseListener: OnPaPauseChange) {
     private var serverThread: ServerThread? = null

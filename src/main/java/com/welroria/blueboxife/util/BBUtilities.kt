@@ -1,5 +1,3 @@
-@file:JvmName("BBUtilitiesKt")
-
 package com.welroria.blueboxife.util
 
 import android.annotation.SuppressLint
