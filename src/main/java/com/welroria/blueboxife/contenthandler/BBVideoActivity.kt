@@ -8,6 +8,7 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.provider.AlarmClock
 import android.util.Base64
 import android.view.View
 import android.view.WindowManager
@@ -30,6 +31,7 @@ import com.welroria.blueboxife.util.playlog.BBReportTypes
 import com.welroria.blueboxife.util.returnTimeString
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
@@ -99,7 +101,7 @@ class BBVideoActivity : BBBaseActivity() {
         } else {
             // On recreation the URL, licence and title are read again from the intent, which the
             // recreated activity still holds.
-            savedInstanceState.getSerializable("android.intent.extra.alarm.MESSAGE")
+            savedInstanceState.getSerializable(AlarmClock.EXTRA_MESSAGE)
             videoUrl = intent.getStringExtra("VideoURL") ?: ""
             licenseUrl = intent.getStringExtra("LicenseURL") ?: ""
             videoTitle = intent.getStringExtra("VideoTitle") ?: ""
@@ -216,7 +218,6 @@ class BBVideoActivity : BBBaseActivity() {
 
     private fun turnOffHeadPhoneDialog() {
         runOnUiThread {
-            audioDialog.visibility = View.GONE
             audioDialog.visibility = View.GONE
             // When the dialog closes, the player goes back to the user's own play or pause choice
             // instead of always starting.
@@ -350,8 +351,7 @@ class BBVideoActivity : BBBaseActivity() {
         simpleExoPlayer.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
-                    // ended
-                    4 -> {
+                    Player.STATE_ENDED -> {
                         // Reaching the end closes the session with EndedReport before
                         // onBackPressed(). Because hasEnded is already set, the back handler will
                         // not log a second end.
@@ -363,16 +363,14 @@ class BBVideoActivity : BBBaseActivity() {
                         }
                         onBackPressed()
                     }
-                    // ready
-                    3 -> {
+                    Player.STATE_READY -> {
                         hideSpinner()
                     }
                 }
             }
 
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-                // reason 1: change requested by the user
-                if(reason == 1) {
+                if(reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) {
                     if(playWhenReady) {
                         // The early return keeps the open report when its type already matches, so
                         // repeated play or pause requests do not split one span into several log
@@ -407,9 +405,9 @@ class BBVideoActivity : BBBaseActivity() {
 
                 if (trackSelections.length > 0) {
                     for (i in 0 until trackSelections.length) {
-                        // Only selections whose reason value is 2 are logged as language changes,
-                        // so other track selections do not produce a LanguageChangedReport.
-                        if(trackSelections.get(i)?.getFormat(0)?.sampleMimeType.toString().contains("audio") && (trackSelections.get(i) as ExoTrackSelection).selectionReason == 2){
+                        // Only manual selections are logged as language changes, so other track
+                        // selections do not produce a LanguageChangedReport.
+                        if(trackSelections.get(i)?.getFormat(0)?.sampleMimeType.toString().contains("audio") && (trackSelections.get(i) as ExoTrackSelection).selectionReason == C.SELECTION_REASON_MANUAL){
                             val alabel = trackSelections.get(i)?.getFormat(0)?.language
                             if (alabel != null) {
                                 endEvent()
@@ -417,7 +415,7 @@ class BBVideoActivity : BBBaseActivity() {
                                 instantEvent()
                             }
                         } else if(trackSelections.get(i)?.getFormat(0)?.sampleMimeType.toString().contains("text")){
-                            if ((trackSelections.get(i) as ExoTrackSelection).selectionReason == 2) {
+                            if ((trackSelections.get(i) as ExoTrackSelection).selectionReason == C.SELECTION_REASON_MANUAL) {
                                 val slabel = trackSelections.get(i)?.getFormat(0)?.language
                                 if (slabel != null) {
                                     endEvent()
@@ -446,22 +444,21 @@ class BBVideoActivity : BBBaseActivity() {
             }
 
             override fun onPositionDiscontinuity(reason: Int) {
-                // reason 1: seek
-                if(reason == 1) {
+                if(reason == Player.DISCONTINUITY_REASON_SEEK) {
                     endEvent()
                     currentReport = BBReport.SeekingReport(returnTimeString(), returnTimeString())
                     instantEvent()
                 }
             }
         })
-        findViewById<StyledPlayerView>(R.id.exoplayerView).setControllerVisibilityListener { i ->
+        findViewById<StyledPlayerView>(R.id.exoplayerView).setControllerVisibilityListener { visibility ->
             if (BBOptions.isVideoBackSoftbutton) {
-                softBackButton.visibility = i
+                softBackButton.visibility = visibility
             }
-            findViewById<TextView>(R.id.txtVideoTitle).visibility = i
+            findViewById<TextView>(R.id.txtVideoTitle).visibility = visibility
             // Fullscreen decoration is put back each time the controller hides, because showing
             // the controls can bring back the system bars.
-            if (i == View.GONE) {
+            if (visibility == View.GONE) {
                 this.setDecoration()
             }
         }
