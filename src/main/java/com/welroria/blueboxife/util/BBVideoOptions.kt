@@ -2,6 +2,7 @@ package com.welroria.blueboxife.util
 
 import android.content.Context
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.BandwidthMeter
@@ -19,12 +20,12 @@ class BBVideoOptions(context: Context) {
     init {
         // Default parameters; every later change replaces them through setParameters with a copy
         // taken from buildUponParameters().
-        val parametersBuilder = AdaptiveTrackSelection.Factory()
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
 
         // configure track selector parameters
         trackSelector = DefaultTrackSelector(
             context,
-            parametersBuilder
+            trackSelectionFactory
         )
     }
 
@@ -34,11 +35,11 @@ class BBVideoOptions(context: Context) {
         trackSelector.currentMappedTrackInfo?.let {
 
             // get total number of renderers
-            val mappedTrackCount = it.rendererCount
+            val rendererCount = it.rendererCount
 
             // Renderers are matched by their type from getRendererType(i) against targetTrackType.
-            if(mappedTrackCount > 0) {
-                for (i in 0 until mappedTrackCount) {
+            if(rendererCount > 0) {
+                for (i in 0 until rendererCount) {
                     // check which tracks should be overridden
                     val trackType = it.getRendererType(i)
 
@@ -69,19 +70,19 @@ class BBVideoOptions(context: Context) {
                         )
 
                         // get all of the available tracks for the current type
-                        val temporaryTrackGroup = it.getTrackGroups(i)
-                        val trackGroupLength = temporaryTrackGroup.length
+                        val trackGroups = it.getTrackGroups(i)
+                        val trackGroupLength = trackGroups.length
                         if (trackGroupLength > 0) {
                             for (j in 0 until trackGroupLength) {
 
                                 // Compares only the first format of each group; if several groups
                                 // match, the last one's override replaces the earlier ones.
-                                if (temporaryTrackGroup.get(j).getFormat(0).language == language) {
+                                if (trackGroups.get(j).getFormat(0).language == language) {
                                     trackSelector.setParameters(
                                         trackSelector.buildUponParameters()
                                             .setSelectionOverride(
                                                 i,
-                                                temporaryTrackGroup,
+                                                trackGroups,
                                                 DefaultTrackSelector.SelectionOverride(j, 0)
                                             )
                                     )
@@ -98,7 +99,7 @@ class BBVideoOptions(context: Context) {
     }
 
     /**
-     * Sets the preferred language first, then forces the override for renderers of type 1.
+     * Sets the preferred language first, then forces the override for the audio renderers.
      */
     fun updateAudioLanguage(language: String) {
         this.trackSelector.setParameters(
@@ -106,6 +107,6 @@ class BBVideoOptions(context: Context) {
         )
         this.overrideTrack(
             language,
-            1)
+            C.TRACK_TYPE_AUDIO)
     }
 }
