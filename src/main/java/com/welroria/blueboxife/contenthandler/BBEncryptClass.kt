@@ -20,9 +20,9 @@ class BBEncryptClass() {
         this.initCipher()
     }
 
-    private fun encrypt(unencypted: ByteArray): ByteArray {
+    private fun encrypt(unencrypted: ByteArray): ByteArray {
         encryptCipher!!.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivspec)
-        return encryptCipher!!.doFinal(unencypted)
+        return encryptCipher!!.doFinal(unencrypted)
     }
 
     private fun decrypt(encrypted: ByteArray): ByteArray {

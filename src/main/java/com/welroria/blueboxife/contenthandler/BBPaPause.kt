@@ -41,7 +41,7 @@ internal class BBPaPause
     private fun readFromSocket(socket: Socket) {
         val buf = ByteArray(1024)
         var c = -1
-        var Msg = ""
+        var message = ""
         var count = 0
 
         try {
@@ -67,19 +67,19 @@ internal class BBPaPause
         try {
             // The whole buffer is converted, so unused trailing zero bytes follow the message text
             // into the decrypt call.
-            Msg = String(buf)
+            message = String(buf)
             val enc = BBEncryptClass()
 
             // Prefixing with "" turns a null result from decryption into the text "null", so the
             // contains checks never see null.
-            Msg = "" + enc.decryptEncodedString(Msg)
-            Log.d(TAG, "Message : $Msg")
+            message = "" + enc.decryptEncodedString(message)
+            Log.d(TAG, "Message : $message")
             // Both checks run independently; a message holding both commands fires onPause and
             // then onPlay.
-            if (Msg.contains("PA_PAUSE")) {
+            if (message.contains("PA_PAUSE")) {
                 pauseListener.onPause()
             }
-            if (Msg.contains("PA_RESUME")) {
+            if (message.contains("PA_RESUME")) {
                 pauseListener.onPlay()
             }
 
@@ -191,7 +191,7 @@ internal class BBPaPause
                 serverSocket!!.setReuseAddress(true)
                 // Address reuse lets a new server bind 43333 while an earlier socket on that port
                 // is still closing.
-                serverSocket!!.bind(InetSocketAddress(43333))
+                serverSocket!!.bind(InetSocketAddress(serverPort))
 
             } catch (e: Exception) {
                 Log.d(TAG, "ServerThread: " + e.message)
