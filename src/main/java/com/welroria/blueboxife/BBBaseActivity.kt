@@ -20,7 +20,7 @@ open class BBBaseActivity : androidx.appcompat.app.AppCompatActivity() {
      * Check to see we have the necessary permissions for this app, and ask for them if we don't.
      */
     fun bbCheckPermissions(bbPermission: BBPermissions) : Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(bbPermission.permissionName) != 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(bbPermission.permissionName) != PackageManager.PERMISSION_GRANTED
         ) {
             // ask user permissions
             requestPermissions(arrayOf(bbPermission.permissionName), bbPermission.requestCode)
@@ -62,10 +62,10 @@ open class BBBaseActivity : androidx.appcompat.app.AppCompatActivity() {
 
         // Check the type of the event and take appropriate action
         if (ev != null) {
-            if ( ev.getAction() == MotionEvent.ACTION_POINTER_DOWN || ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_POINTER_3_DOWN
+            if ( ev.action == MotionEvent.ACTION_POINTER_DOWN || ev.action == MotionEvent.ACTION_DOWN || ev.action == MotionEvent.ACTION_POINTER_3_DOWN
             ) {
                 if (ev.pointerCount == 3) {
-                    println(ev.getAction())
+                    println(ev.action)
                     // A three-finger touch shows the app and SDK versions
                     Toast.makeText(baseContext, "${BBOptions.appVersion}/${BBOptions.sdkVersion}", Toast.LENGTH_SHORT).show()
                 }

@@ -199,7 +199,7 @@ class BlueboxLauncher (
   private fun attemptProvisioningStep(){
     BBProvisionManager(context).attemptProvision()
 
-    Log.i("BB-BBLAUNCHER", "Provisioning Manager Called")
+    Log.i(TAG, "Provisioning Manager Called")
   }
 
   /**

@@ -99,7 +99,7 @@ class BBHandlerLauncher() {
         val req_url: String = BBOptions.blueboxFullURL + "/" + parsedUrl.culture + "/"
         val api_url: String = BBOptions.blueboxFullURL + "/index.php"
 
-        var out: PlaylistJson? = null;
+        var out: PlaylistJson? = null
         Thread {
             try {
                 Fuel.get(req_url, opt)
