@@ -241,7 +241,7 @@ class BBPlaylogManager(private val ctx: Context) {
     /**
      * A serializer error here is logged and skipped, so the rest of the document is still written.
      */
-    private fun writeNameSpace(xml: XmlSerializer, tag: String, value: String) {
+    private fun writeTextElement(xml: XmlSerializer, tag: String, value: String) {
         try {
             xml.startTag("", tag)
             xml.text(value)
@@ -307,17 +307,17 @@ class BBPlaylogManager(private val ctx: Context) {
 
                                 xmlSerializer.attribute("", "type", "Play")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.currentlyBufferingBitRate != null) writeNameSpace(
+                                if (report.currentlyBufferingBitRate != null) writeTextElement(
                                     xmlSerializer,
                                     "currentlyBufferingBitRate",
                                     report.currentlyBufferingBitRate!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -326,17 +326,17 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.PAUSE -> {
                                 xmlSerializer.attribute("", "type", "Pause")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.reason != null) writeNameSpace(
+                                if (report.reason != null) writeTextElement(
                                     xmlSerializer,
                                     "reason",
                                     report.reason!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -345,17 +345,17 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.PAPAUSE -> {
                                 xmlSerializer.attribute("", "type", "PAPause")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.reason != null) writeNameSpace(
+                                if (report.reason != null) writeTextElement(
                                     xmlSerializer,
                                     "reason",
                                     report.reason!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -364,12 +364,12 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.SEEKING -> {
                                 xmlSerializer.attribute("", "type", "Seeking")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -378,17 +378,17 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.LANGUAGE_CHANGED -> {
                                 xmlSerializer.attribute("", "type", "Language Changed")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.newLanguage != null) writeNameSpace(
+                                if (report.newLanguage != null) writeTextElement(
                                     xmlSerializer,
                                     "newLanguage",
                                     report.newLanguage!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -397,17 +397,17 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.BUFFERING_BITRATE_CHANGED -> {
                                 xmlSerializer.attribute("", "type", "Buffering Bitrate Changed")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.newBufferingBitrate != null) writeNameSpace(
+                                if (report.newBufferingBitrate != null) writeTextElement(
                                     xmlSerializer,
                                     "newBufferingBitrate",
                                     report.newBufferingBitrate!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -416,17 +416,17 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.WIDEVINE_STOPPING_ON_ERROR -> {
                                 xmlSerializer.attribute("", "type", "Widevine Stopping On Error")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.reason != null) writeNameSpace(
+                                if (report.reason != null) writeTextElement(
                                     xmlSerializer,
                                     "reason",
                                     report.reason!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -435,17 +435,17 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.ENTERED_BACKGROUND -> {
                                 xmlSerializer.attribute("", "type", "Entered Background")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.reason != null) writeNameSpace(
+                                if (report.reason != null) writeTextElement(
                                     xmlSerializer,
                                     "reason",
                                     report.reason!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -454,12 +454,12 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.RETURNED_FROM_BACKGROUND -> {
                                 xmlSerializer.attribute("", "type", "Returned From Background")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -468,17 +468,17 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.APP_TERMINATED -> {
                                 xmlSerializer.attribute("", "type", "App Terminated")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.reason != null) writeNameSpace(
+                                if (report.reason != null) writeTextElement(
                                     xmlSerializer,
                                     "reason",
                                     report.reason!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -487,12 +487,12 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.USER_RETRY -> {
                                 xmlSerializer.attribute("", "type", "User Retry")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -505,17 +505,17 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.SUBTITLES_SELECTED -> {
                                 xmlSerializer.attribute("", "type", "Subtitle Selected")
 
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
                                 )
-                                if (report.language != null) writeNameSpace(
+                                if (report.language != null) writeTextElement(
                                     xmlSerializer,
                                     "Language",
                                     report.language!!
                                 )
-                                if (report.endTime != null) writeNameSpace(
+                                if (report.endTime != null) writeTextElement(
                                     xmlSerializer,
                                     "endTime",
                                     report.endTime!!
@@ -524,12 +524,12 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.ERROR -> {
                                 xmlSerializer.attribute("", "type", "Error")
 
-                                if (report.reason != null) writeNameSpace(
+                                if (report.reason != null) writeTextElement(
                                     xmlSerializer,
                                     "reason",
                                     report.reason!!
                                 )
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
@@ -538,12 +538,12 @@ class BBPlaylogManager(private val ctx: Context) {
                             BBReportTypes.ENDED -> {
                                 xmlSerializer.attribute("", "type", "Ended")
 
-                                if (report.reason != null) writeNameSpace(
+                                if (report.reason != null) writeTextElement(
                                     xmlSerializer,
                                     "reason",
                                     report.reason!!
                                 )
-                                if (report.startTime != null) writeNameSpace(
+                                if (report.startTime != null) writeTextElement(
                                     xmlSerializer,
                                     "startTime",
                                     report.startTime!!
