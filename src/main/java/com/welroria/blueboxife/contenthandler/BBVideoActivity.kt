@@ -76,11 +76,13 @@ class BBVideoActivity : BBBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         videoOptions = BBVideoOptions(this)
+        // The item comes from the intent, which an activity made again after a restore still
+        // holds.
+        videoUrl = intent.getStringExtra("VideoURL") ?: ""
+        licenseUrl = intent.getStringExtra("LicenseURL") ?: ""
+        videoTitle = intent.getStringExtra("VideoTitle") ?: ""
         if (savedInstanceState == null) {
             if (intent.extras != null) {
-                videoUrl = intent.extras!!.getString("VideoURL", "")
-                licenseUrl = intent.extras!!.getString("LicenseURL", "")
-                videoTitle = intent.extras!!.getString("VideoTitle", "")
                 val configuration = resources.configuration
                         // This casts the "Lang" extra to Locale before checking that it exists. A
                         // missing key gives null, but an extra of another type would throw here.
@@ -99,12 +101,7 @@ class BBVideoActivity : BBBaseActivity() {
                 resources.updateConfiguration(resources.configuration, resources.displayMetrics)
             }
         } else {
-            // On recreation the URL, licence and title are read again from the intent, which the
-            // recreated activity still holds.
             savedInstanceState.getSerializable(AlarmClock.EXTRA_MESSAGE)
-            videoUrl = intent.getStringExtra("VideoURL") ?: ""
-            licenseUrl = intent.getStringExtra("LicenseURL") ?: ""
-            videoTitle = intent.getStringExtra("VideoTitle") ?: ""
         }
 
         if(!BBOptions.isUat) {
