@@ -55,12 +55,12 @@ internal class BBPaPause
                 buf[count++] = c.toByte()
 
             } while (c != -1 && count < buf.size)
-            //Close Input Stream and socket
+            //Close Input Stream; the socket is closed in finally
 
             `is`.close()
-            socket.close()
         } catch (e: Exception) {
             Log.d(TAG, "test try Input: " + e.message)
+        } finally {
             socket.close()
         }
 
@@ -222,9 +222,8 @@ internal class BBPaPause
                     // next one at once.
                     Thread(Runnable {
                         try {
-                            val socket = accepted
-                            if (socket != null) {
-                                readFromSocket(socket)
+                            if (accepted != null) {
+                                readFromSocket(accepted)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -303,9 +302,9 @@ internal class BBPaPause
 
                 tempDout.close()
                 tempDis.close()
-                clientSocket.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
                 clientSocket.close()
             }
 
